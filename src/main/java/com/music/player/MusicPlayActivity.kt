@@ -1,0 +1,433 @@
+package com.music.player
+
+import android.animation.ObjectAnimator
+import android.content.ComponentName
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.view.KeyEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.fragment.app.FragmentTransaction
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
+import com.fskeujsrkg.ansg.CurrentMusicEvent
+import com.fskeujsrkg.ansg.MusicListResponse
+import com.fskeujsrkg.ansg.MusicPlayingEvent
+import com.fskeujsrkg.ansg.PausePlayEvent
+import com.fskeujsrkg.ansg.PlayInfoEvent
+import com.gyf.immersionbar.ImmersionBar
+import com.talvitra.singing.changyin.R
+import com.iuroisrg.nfmsg.adabfnmsr.BaseActivity
+import com.app.ui.mine.MineFragment
+import com.app.ui.mine.RingtoneListFragment
+import com.music.player.service.MusicService
+import com.music.player.service.PlayerActivity
+import com.music.player.wallpaper.TabFourFragment
+import com.umeng.analytics.MobclickAgent
+
+import kSub9d1ub9d1ub178.ub178kkub798ub798ub178ub798.ub178kkub798ub798ub178ub798.ub798ub178ub798kSub798k.ub178kkub798ub798ub178ub798
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+import common.dialog.core.PlayListDialog
+import common.player.core.PlayerActions
+import common.util.core.MusicJsonConverter
+import common.util.core.SpUtils
+
+class MusicPlayActivity : BaseActivity() {
+
+    /**
+     * Created once and afterwards only shown or hidden, so each tab fragment keeps its state
+     * across tab switches.
+     */
+    private var oneFragment: RingtoneListFragment? = null
+    private var fiveFragment: MineFragment? = null
+    private var lastBackPressTime: Long = 0
+    private var rotateAnimator: ObjectAnimator? = null
+    private val handler = Handler()
+    private var serviceBinder: MusicService.PlayerBinder? = null
+
+    private val serviceConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+            // The listener is registered before the current track is read, so the UI shows the
+            // track at connect time and later changes arrive through the listener.
+            serviceBinder = service as MusicService.PlayerBinder
+            serviceBinder!!.addPlayStateListener(playStateListener)
+            
+            serviceBinder!!.getCurrentMusic()?.let { updateMusicInfo(it) }
+
+            val savedMode = SpUtils.getInt("play_mode")
+            // fall back to the default play mode when none is saved
+            val modeToApply = if (savedMode > 0) savedMode else 4212
+            serviceBinder?.setPlayMode(modeToApply)
+        }
+
+        // The listener is removed so the service no longer calls back into this activity once the
+        // connection drops.
+        override fun onServiceDisconnected(name: ComponentName) {
+            serviceBinder?.removePlayStateListener(playStateListener)
+        }
+    }
+
+    override fun getLayoutId() = R.layout.fragment_music
+
+    override fun initData() {
+    }
+
+    val playStateListener: MusicService.PlayStateListener = object : MusicService.PlayStateListener {
+        override fun onPause() {
+            cancelRotateAnimation()
+            findViewById<AppCompatImageView>(R.id.im_state).setImageResource(R.mipmap.play)
+            EventBus.getDefault().post(PausePlayEvent())
+        }
+
+        // Starting a track starts the cover rotation and switches the button to its stop icon;
+        // onPause reverses both.
+        override fun onTrackChanged(item: MusicListResponse.Data) {
+            startRotateAnimation()
+            findViewById<AppCompatImageView>(R.id.im_state).setImageResource(R.mipmap.stop_play)
+            updateMusicInfo(item)
+            EventBus.getDefault().post(PausePlayEvent())
+        }
+
+        override fun onProgress(current: Long, total: Long) {}
+    }
+
+    fun updateMusicInfo(bean: MusicListResponse.Data) {
+        findViewById<AppCompatTextView>(R.id.tv_music_name).text = bean.title
+        findViewById<AppCompatTextView>(R.id.tv_music_band).text = bean.singer
+
+        // Glide is bound to the application context, so this load is not tied to the activity
+        // lifecycle. A missing or failed image URL shows the default cover, cropped to a circle.
+        Glide.with(applicationContext)
+            .load(bean.imgurl)
+            .placeholder(R.mipmap.music_start_bg)
+            .error(R.mipmap.music_start_bg)
+            .apply(RequestOptions().transform(CircleCrop()))
+            .into(findViewById<AppCompatImageView>(R.id.im_music_image))
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(info: CurrentMusicEvent) {
+        val currentMusicStr = SpUtils.getString("currentMusic")
+        
+        // A missing or empty stored track hides the info bar instead of building a playlist.
+        if (currentMusicStr != null && currentMusicStr.isNotEmpty()) {
+            val currentMusic = MusicJsonConverter.fromJson(
+                currentMusicStr,
+                MusicListResponse.Data::class.java
+            ) as MusicListResponse.Data
+
+            println("对象bean$currentMusicStr")
+
+            val playList = PlayerActions.buildPlayList(this, currentMusic, info.mList)
+            serviceBinder!!.loadPlaylist(playList.position, playList.mList)
+
+            findViewById<RelativeLayout>(R.id.rl_music_info).visibility = View.VISIBLE
+            updateMusicInfo(currentMusic)
+        } else {
+            findViewById<RelativeLayout>(R.id.rl_music_info).visibility = View.GONE
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(info: PlayInfoEvent) {
+        if (findViewById<RelativeLayout>(R.id.rl_music_info).visibility == View.GONE) {
+            findViewById<RelativeLayout>(R.id.rl_music_info).visibility = View.VISIBLE
+        }
+
+        // A stop request only toggles playback and leaves the current playlist as it is.
+        if (!info.isStop) {
+            val playList = PlayerActions.buildPlayList(this, info.current, info.musicNewList)
+            serviceBinder!!.setPlaylist(playList.position, playList.mList)
+        } else {
+            serviceBinder!!.togglePlayPause()
+        }
+    }
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
+        return super.onKeyUp(keyCode, event)
+    }
+
+    override fun initView(savedInstanceState: Bundle?) {
+        EventBus.getDefault().register(this)
+
+        System.currentTimeMillis()
+
+        // setupDefaultTab dereferences oneFragment with !!, so it has to exist before that call.
+        if (oneFragment == null) {
+            oneFragment = RingtoneListFragment()
+        }
+
+        setupDefaultTab()
+        setupTabClickListeners()
+        setupListeners()
+    }
+
+
+    fun setupListeners() {
+        // One full turn every 10000 ms, repeating until cancelled.
+        rotateAnimator = ObjectAnimator.ofFloat(
+            findViewById<AppCompatImageView>(R.id.im_music_image),
+            "rotation",
+            0f, 360f
+        ).apply {
+            duration = 10000
+            repeatCount = ObjectAnimator.INFINITE
+        }
+
+        findViewById<RelativeLayout>(R.id.rl_music_info).setOnClickListener { view ->
+            onMusicInfoClick(this, view)
+        }
+
+        findViewById<AppCompatImageView>(R.id.im_state).setOnClickListener { view ->
+            onStateClick(this, view)
+        }
+
+        findViewById<AppCompatImageView>(R.id.im_list).setOnClickListener { view ->
+            onListClick(this, view)
+        }
+
+        val serviceIntent = Intent(this, MusicService::class.java)
+        // The service is started as well as bound, so it keeps running while bindings come and go;
+        // onDestroy stops it explicitly.
+        startService(serviceIntent)
+        bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE)
+    }
+
+
+    private fun onListClick(activity: MusicPlayActivity, view: View) {
+        PlayerActions.runIfContextValid(activity) {
+            val binder = serviceBinder!!
+            val playlist = serviceBinder!!.getPlayingList()
+            val dialog = PlayListDialog(this, binder, playlist)
+            dialog.show()
+
+            // The playlist is rebuilt around the tapped item, and the event is posted afterwards
+            // so it carries the new current track.
+            dialog.setOnItemClickListener { position, music ->
+                val dialogBinder = dialog.serviceBinder!!
+                val list = dialogBinder.getPlayingList()
+                val playList = PlayerActions.buildPlayList(activity, music, list)
+                dialogBinder.setPlaylist(playList.position, playList.mList)
+
+                EventBus.getDefault().post(
+                    MusicPlayingEvent(dialogBinder.getCurrentMusic()!!, dialogBinder.isPlaying3())
+                )
+            }
+        }
+    }
+
+    private fun onStateClick(activity: MusicPlayActivity, view: View) {
+        PlayerActions.runIfContextValid(activity) {
+            // The event carries the negated state because it is posted before togglePlayPause,
+            // which describes the state after the toggle.
+            EventBus.getDefault().post(
+                MusicPlayingEvent(
+                    serviceBinder!!.getCurrentMusic()!!,
+                    !serviceBinder!!.isPlaying3()
+                )
+            )
+            serviceBinder!!.togglePlayPause()
+        }
+    }
+
+    private fun onMusicInfoClick(activity: MusicPlayActivity, view: View) {
+        ub178kkub798ub798ub178ub798.맑노래래래맑래Sk(
+            activity,
+            PlayerActivity::class.java,
+            emptyArray()
+        )
+    }
+
+    fun startRotateAnimation() {
+        rotateAnimator?.start()
+    }
+
+    fun cancelRotateAnimation() {
+        rotateAnimator?.cancel()
+    }
+
+    /**
+     * Puts all three tabs back to unselected colour and icon; each click handler then highlights
+     * only its own tab.
+     */
+    fun resetTabs() {
+        findViewById<LinearLayout>(R.id.ll_one).isSelected = false
+        findViewById<LinearLayout>(R.id.ll_four).isSelected = false
+        findViewById<LinearLayout>(R.id.ll_five).isSelected = false
+
+        val normalColor = resources.getColor(R.color.gray_999)
+        findViewById<TextView>(R.id.tv_one).setTextColor(normalColor)
+        findViewById<TextView>(R.id.tv_four).setTextColor(normalColor)
+        findViewById<TextView>(R.id.tv_five).setTextColor(normalColor)
+
+        findViewById<ImageView>(R.id.iv_one).setImageResource(R.mipmap.tl_top_one)
+        findViewById<ImageView>(R.id.iv_four).setImageResource(R.mipmap.tl_top_four)
+        findViewById<ImageView>(R.id.iv_five).setImageResource(R.mipmap.tl_top_five)
+    }
+
+    companion object {
+        private fun onFourClick(activity: MusicPlayActivity, view: View) {
+            // Tapping the tab that is already selected does nothing, so no empty transaction is
+            // committed.
+            if (activity.findViewById<LinearLayout>(R.id.ll_four).isSelected) return
+
+            val transaction = activity.supportFragmentManager.beginTransaction()
+            // Every existing fragment is hidden first, so only the one added or shown below is
+            // visible.
+            activity.hideFragments(transaction)
+            activity.resetTabs()
+
+            ImmersionBar.with(activity).statusBarDarkFont(true).init()
+
+            var fourFragment = activity.fourFragment
+            // The fragment is added to the container on the first visit only; later visits just
+            // show the cached instance.
+            if (fourFragment == null) {
+                fourFragment = TabFourFragment()
+                activity.fourFragment = fourFragment
+                transaction.add(R.id.fragment_container, fourFragment)
+            } else {
+                transaction.show(fourFragment)
+            }
+
+            val selectedColor = activity.resources.getColor(R.color.my_red)
+            activity.findViewById<TextView>(R.id.tv_four).setTextColor(selectedColor)
+            activity.findViewById<ImageView>(R.id.iv_four).setImageResource(R.mipmap.tl_top_four_on)
+            activity.findViewById<LinearLayout>(R.id.ll_four).isSelected = true
+
+            transaction.commit()
+        }
+
+        private fun onFiveClick(activity: MusicPlayActivity, view: View) {
+            if (activity.findViewById<LinearLayout>(R.id.ll_five).isSelected) return
+
+            val transaction = activity.supportFragmentManager.beginTransaction()
+            activity.hideFragments(transaction)
+            activity.resetTabs()
+
+            MobclickAgent.onEvent(activity, "mine")
+
+            ImmersionBar.with(activity).statusBarDarkFont(false).init()
+
+            var fiveFragment = activity.fiveFragment
+            if (fiveFragment == null) {
+                fiveFragment = MineFragment()
+                activity.fiveFragment = fiveFragment
+                transaction.add(R.id.fragment_container, fiveFragment)
+            } else {
+                transaction.show(fiveFragment)
+            }
+
+            val selectedColor = activity.resources.getColor(R.color.my_red)
+            activity.findViewById<TextView>(R.id.tv_five).setTextColor(selectedColor)
+            activity.findViewById<ImageView>(R.id.iv_five).setImageResource(R.mipmap.tl_top_five_on)
+            activity.findViewById<LinearLayout>(R.id.ll_five).isSelected = true
+
+            transaction.commit()
+        }
+
+        private fun onOneClick(activity: MusicPlayActivity, view: View) {
+            if (activity.findViewById<LinearLayout>(R.id.ll_one).isSelected) return
+
+            val transaction = activity.supportFragmentManager.beginTransaction()
+            activity.hideFragments(transaction)
+            activity.resetTabs()
+
+            MobclickAgent.onEvent(activity, "tax")
+
+            ImmersionBar.with(activity).statusBarDarkFont(false).init()
+
+            var oneFragment = activity.oneFragment
+            if (oneFragment == null) {
+                oneFragment = RingtoneListFragment()
+                activity.oneFragment = oneFragment
+                transaction.add(R.id.fragment_container, oneFragment)
+            } else {
+                transaction.show(oneFragment)
+            }
+
+            val selectedColor = activity.resources.getColor(R.color.my_red)
+            activity.findViewById<TextView>(R.id.tv_one).setTextColor(selectedColor)
+            activity.findViewById<ImageView>(R.id.iv_one).setImageResource(R.mipmap.tl_top_one_on)
+            activity.findViewById<LinearLayout>(R.id.ll_one).isSelected = true
+
+            transaction.commit()
+        }
+    }
+
+    fun setupDefaultTab() {
+        ImmersionBar.with(this)
+            .statusBarDarkFont(false)
+            .init()
+
+        val transaction = supportFragmentManager.beginTransaction()
+        // The first tab is added without hiding anything because no other fragment exists yet.
+        transaction.add(R.id.fragment_container, oneFragment!!).commit()
+
+        findViewById<TextView>(R.id.tv_one).setTextColor(resources.getColor(R.color.my_red))
+        findViewById<ImageView>(R.id.iv_one).setImageResource(R.mipmap.tl_top_one_on)
+        findViewById<LinearLayout>(R.id.ll_one).isSelected = true
+    }
+
+    /**
+     * Stays null until the fourth tab is opened for the first time.
+     */
+    private var fourFragment: TabFourFragment? = null
+
+    /**
+     * Null fragments are skipped, since tabs not yet visited have no fragment to hide.
+     */
+    fun hideFragments(transaction: FragmentTransaction) {
+        oneFragment?.let { transaction.hide(it) }
+        fiveFragment?.let { transaction.hide(it) }
+        fourFragment?.let { transaction.hide(it) }
+    }
+
+    private fun setupTabClickListeners() {
+        findViewById<LinearLayout>(R.id.ll_one).setOnClickListener { view -> onOneClick(this, view) }
+        findViewById<LinearLayout>(R.id.ll_four).setOnClickListener { view -> onFourClick(this, view) }
+        findViewById<LinearLayout>(R.id.ll_five).setOnClickListener { view -> onFiveClick(this, view) }
+    }
+
+    override fun onBackPressed() {
+        val currentTime = System.currentTimeMillis()
+        // a second press within two seconds exits
+        if (currentTime - lastBackPressTime > 2000) {
+            Toast.makeText(this, "请再按一次退出程序", Toast.LENGTH_SHORT).show()
+            lastBackPressTime = currentTime
+        } else {
+            PlayerActions.runIfContextValid(this) {
+                finish()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Unregistering keeps EventBus from holding the destroyed activity and delivering events
+        // to it.
+        EventBus.getDefault().unregister(this)
+        // Passing null removes every pending callback and message on this handler.
+        handler.removeCallbacksAndMessages(null)
+        cancelRotateAnimation()
+        // Unbinding and then stopping the service ends playback together with this activity.
+        unbindService(serviceConnection)
+        stopService(Intent(this, MusicService::class.java))
+    }
+}

@@ -1,0 +1,216 @@
+package com.music.player.activity
+
+import android.app.Dialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import com.api.bean.FeedbackRequest
+import com.talvitra.singing.changyin.R
+import com.music.player.base.BaseActivity2
+import com.ui.viewmodel.FeedbackViewModel
+
+import kSub9d1ub9d1ub178.ub178kkub798ub798ub178ub798.ub178kkub798ub798ub178ub798.노kk래래노래
+import kSub9d1ub9d1ub178.ub798ub178ub178Sub9d1kkub9d1.ub798ub178ub178Sub9d1kkub9d1.ub178kkub798ub798ub178ub798.Sub178Sub798ub9d1ub9d1ub9d1ub9d1ub178.ub178kkub798ub798ub178ub798.래노노S맑kk맑
+
+import common.lib.util.AppUtil
+import common.lib.util.StatusBarUtil
+import common.lib.util.SpUtil
+import common.lib.util.ToastUtil
+import common.lib.util.DeviceUtil
+import common.lib.util.StringUtil
+
+class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
+
+    /**
+     * Starts at 1, matching rb_jy; the radio handler sets 1, 2, 3 or 99, and this value is sent as
+     * is.
+     */
+    var feedbackType: Int = 1
+    var dialog: Dialog? = null
+
+    override fun getLayoutId(): Int = 2131427360
+
+    override fun getViewModel(): FeedbackViewModel {
+        return 래노노S맑kk맑(FeedbackViewModel::class, null, null)
+    }
+
+    override fun initView(savedInstanceState: Bundle?) {
+        StatusBarUtil.fitTitleBar(this, findViewById<RelativeLayout>(R.id.rl_top))
+        StatusBarUtil.setStatusBar(this)
+        // Both flags are set to true every time this screen opens.
+        SpUtil.put("isFirst", true)
+        SpUtil.put("isFirst4", true)
+        findViewById<TextView>(R.id.tv_title).text = "意见反馈"
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(this::onBackClick)
+        findViewById<EditText>(R.id.et_idea).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
+
+            }
+
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
+                // Only warns and never cuts the text. It fires on every change while the length is
+                // 200 or more, so deleting from 201 down to 200 still shows it.
+                if (findViewById<EditText>(R.id.et_idea).text.length >= 200) {
+                    ToastUtil.show("已达到最大输入限制")
+                }
+            }
+
+            override fun afterTextChanged(editable: Editable) {
+
+            }
+
+        })
+
+
+        findViewById<EditText>(R.id.et_phone).addTextChangedListener(PhoneTextWatcher())
+        findViewById<RadioGroup>(R.id.rg_feedback).setOnCheckedChangeListener { group, checkedId ->
+            onFeedbackTypeChanged(group, checkedId)
+        }
+        // A View keeps one click listener, so this replaces the one set on iv_back above and
+        // onCloseClick is what runs.
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(this::onCloseClick)
+        findViewById<TextView>(R.id.tv_commit).setOnClickListener(this::onSubmitClick)
+        findViewById<TextView>(R.id.tv_lxkf).setOnClickListener(this::onContactClick)
+    }
+
+    private fun onSubmitClick(view: View) {
+        // The phone length is checked first on the untrimmed text, so an empty phone field gets
+        // the phone-number message, not the empty-content one.
+        if (findViewById<EditText>(R.id.et_phone).text.toString().length != 11) {
+            ToastUtil.show("请输入正确的手机号码")
+            return
+        }
+        if (StringUtil.isEmpty(findViewById<EditText>(R.id.et_idea).text.toString().trim { it <= ' ' })) {
+            ToastUtil.show("反馈内容或者联系人不能为空")
+            return
+        }
+
+        if (StringUtil.isEmpty(findViewById<EditText>(R.id.et_phone).text.toString().trim { it <= ' ' })) {
+            ToastUtil.show("反馈内容或者联系人不能为空")
+            return
+        }
+
+        if (findViewById<EditText>(R.id.et_phone).text.toString().length != 11) {
+            ToastUtil.show("反馈内容或者联系人不能为空")
+            return
+        }
+        val feedbackRequest = FeedbackRequest()
+        // Content and contact are trimmed with the same rule as the checks, dropping leading and
+        // trailing spaces and control characters.
+        feedbackRequest.appSource = "cytg"
+        feedbackRequest.appVersion = AppUtil.getVersionName()
+        feedbackRequest.deviceId = DeviceUtil.getDeviceId()
+        feedbackRequest.content = findViewById<EditText>(R.id.et_idea).text.toString().trim { it <= ' ' }
+        feedbackRequest.contactInformation = findViewById<EditText>(R.id.et_phone).text.toString().trim { it <= ' ' }
+        feedbackRequest.feedbackType = feedbackType
+        mViewModel.submitFeedback(feedbackRequest)
+    }
+
+    // The checked option gets the highlight color, the others the normal one
+    private fun onFeedbackTypeChanged(group: RadioGroup, checkedId: Int) {
+        // An id not listed here leaves feedbackType and the colors unchanged.
+        when (checkedId) {
+            R.id.rb_jy -> {
+                feedbackType = 1
+                findViewById<RadioButton>(R.id.rb_jy).노kk래래노래(resources.getColor(2131034180))
+                findViewById<RadioButton>(R.id.rb_ts).노kk래래노래(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_gz).노kk래래노래(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_qt).노kk래래노래(resources.getColor(2131034171))
+            }
+
+            R.id.rb_ts -> {
+                feedbackType = 2
+                findViewById<RadioButton>(R.id.rb_jy).노kk래래노래(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_ts).노kk래래노래(resources.getColor(2131034180))
+                findViewById<RadioButton>(R.id.rb_gz).노kk래래노래(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_qt).노kk래래노래(resources.getColor(2131034171))
+            }
+
+            R.id.rb_gz -> {
+                feedbackType = 3
+                findViewById<RadioButton>(R.id.rb_jy).노kk래래노래(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_ts).노kk래래노래(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_gz).노kk래래노래(resources.getColor(2131034180))
+                findViewById<RadioButton>(R.id.rb_qt).노kk래래노래(resources.getColor(2131034171))
+            }
+
+            R.id.rb_qt -> {
+                feedbackType = 99
+                findViewById<RadioButton>(R.id.rb_jy).노kk래래노래(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_ts).노kk래래노래(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_gz).노kk래래노래(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_qt).노kk래래노래(resources.getColor(2131034180))
+            }
+        }
+    }
+
+    private fun onCloseClick(view: View) {
+        finish()
+    }
+
+    private fun onBackClick(view: View) {
+        finish()
+    }
+
+    override fun onViewReady() {
+
+    }
+
+    override fun observeViewModel() {
+        mViewModel.feedbackResult.observe(this) {
+            onResultReceived(it)
+        }
+    }
+
+    /**
+     * Any result string is shown and the screen closes; there is no separate failure path here.
+     */
+    private fun onResultReceived(result: String) {
+        ToastUtil.show(result)
+        finish()
+    }
+
+    private fun onContactClick(view: View) {
+        showContactDialog()
+    }
+
+
+    fun showContactDialog() {
+        // The Dialog is created once and reused. Setting the content view again builds new views,
+        // so the listeners below are attached to those each time.
+        if (dialog == null) dialog = Dialog(this, 2131755240)
+        dialog!!.setContentView(2131427443)
+        dialog!!.findViewById<View>(R.id.iv_close)
+            .setOnClickListener { view -> onDialogDismissClick(view) }
+        dialog!!.findViewById<View>(R.id.tv_copy)
+            .setOnClickListener { view -> onCopyQqClick(view) }
+        dialog!!.setCanceledOnTouchOutside(true)
+        dialog!!.show()
+    }
+
+    private fun onCopyQqClick(view: View) {
+        val clipboardManager = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+        // Copies a fixed string under the clip label "Label".
+        clipboardManager.setPrimaryClip(ClipData.newPlainText("Label", "000000000"))
+        Toast.makeText(application, "复制成功", Toast.LENGTH_SHORT).show()
+    }
+
+
+    private fun onDialogDismissClick(view: View) {
+        // dialog is set before this listener is attached in showContactDialog, so it is non-null
+        // when this runs.
+        dialog!!.dismiss()
+    }
+
+}
