@@ -6,16 +6,16 @@ import android.os.Bundle
 import android.view.Gravity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.musicui.adapter.PlaylistAdapter
-import com.musicdata.bean.MusicListResponse
+import com.model.bean.MusicListResponse
 import com.talvitra.singing.changyin.R
 import kotlinx.android.synthetic.main.dialog_add_to_playlist.*
-import app.utils.common.MusicJsonConverter
-import app.utils.common.ToastUtils
-import app.storage.local.readSongList
-import app.storage.local.saveSongList
+import common.util.tools.MusicJsonConverter
+import base.util.tools.ToastUtils
+import musicapp.ext.util.readSongList
+import musicapp.ext.util.saveSongList
 
 class AddToPlaylistDialog(val activity: Activity, val data: MusicListResponse.Data) :
-    BottomDialog(activity) {
+    BaseDialog(activity) {
     var adapter: PlaylistAdapter? = null
     var playlists: MutableList<MusicListResponse> = ArrayList()
 
@@ -48,21 +48,21 @@ class AddToPlaylistDialog(val activity: Activity, val data: MusicListResponse.Da
                     songListJson,
                     MusicListResponse::class.java
                 )
-            adapter?.kk래맑맑맑S맑노S(this.playlists)
+            adapter?.setList(this.playlists)
 
         }
 
         // position indexes both the adapter and playlists, so both must hold the same playlists in
         // the same order.
-        adapter?.맑SS맑 { adapter, view, position ->
+        adapter?.setOnItemClickListener { adapter, view, position ->
             val playlist = adapter.getItem(position) as MusicListResponse
             val list = playlist.data as MutableList<MusicListResponse.Data>
             // A song whose id is already present ends the handler after a toast. Nothing is saved
             // and the dialog stays open.
             list.forEach {
                 if (data.id == it.id) {
-                    ToastUtils.showToast("该歌曲已在歌单中")
-                    return@맑SS맑
+                    ToastUtils.show("该歌曲已在歌单中")
+                    return@setOnItemClickListener
                 }
             }
             list.add(data)
@@ -70,7 +70,7 @@ class AddToPlaylistDialog(val activity: Activity, val data: MusicListResponse.Da
             playlists[position] = playlist
             // Writes every playlist back, not only the changed one, so storage matches playlists.
             saveSongList(playlists)
-            ToastUtils.showToast("添加成功")
+            ToastUtils.show("添加成功")
             dismiss()
         }
 
@@ -98,7 +98,7 @@ class AddToPlaylistDialog(val activity: Activity, val data: MusicListResponse.Da
                     }
                     this@AddToPlaylistDialog.playlists.add(playlist)
                     saveSongList(this@AddToPlaylistDialog.playlists)
-                    adapter?.kk래맑맑맑S맑노S(this@AddToPlaylistDialog.playlists)
+                    adapter?.setList(this@AddToPlaylistDialog.playlists)
 
                 }
             })

@@ -5,8 +5,8 @@ import android.content.Context
 import android.view.Gravity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.musicui.adapter.SongAdapter
-import com.musicdata.bean.MusicListResponse
-import com.musicdata.bean.PausePlayEvent
+import com.model.bean.MusicListResponse
+import com.model.bean.PausePlayEvent
 import com.talvitra.singing.changyin.R
 import com.music.player.service.MusicService
 import kotlinx.android.synthetic.main.dlg_music_list.*
@@ -46,7 +46,7 @@ class PlaylistDialog(
         rc_list.layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
         songAdapter = SongAdapter(mContext, binder)
         rc_list.adapter = songAdapter
-        songAdapter?.노래노래래맑노kk(musicList)
+        songAdapter?.setData(musicList)
         songAdapter?.setOnSongItemListener(object : SongAdapter.OnSongItemListener{
             override fun onItemClick(position: Int, bean: MusicListResponse.Data) {
                 onItemSelected?.invoke(position, bean)

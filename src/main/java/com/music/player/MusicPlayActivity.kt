@@ -22,31 +22,43 @@ import androidx.fragment.app.FragmentTransaction
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
-import com.fskeujsrkg.ansg.CurrentMusicEvent
-import com.fskeujsrkg.ansg.MusicListResponse
-import com.fskeujsrkg.ansg.MusicPlayingEvent
-import com.fskeujsrkg.ansg.PausePlayEvent
-import com.fskeujsrkg.ansg.PlayInfoEvent
+import com.model.bean.CurrentMusicEvent
+import com.model.bean.MusicListResponse
+import com.model.bean.MusicPlayingEvent
+import com.model.bean.PausePlayEvent
+import com.model.bean.PlayInfoEvent
 import com.gyf.immersionbar.ImmersionBar
 import com.talvitra.singing.changyin.R
-import com.iuroisrg.nfmsg.adabfnmsr.BaseActivity
+import com.music.player.base.BaseActivity
 import com.app.ui.mine.MineFragment
 import com.app.ui.mine.RingtoneListFragment
 import com.music.player.service.MusicService
 import com.music.player.service.PlayerActivity
-import com.music.player.wallpaper.TabFourFragment
+import com.music.player.wallpaper.WallpaperHomeFragment as TabFourFragment
 import com.umeng.analytics.MobclickAgent
 
-import kSub9d1ub9d1ub178.ub178kkub798ub798ub178ub798.ub178kkub798ub798ub178ub798.ub798ub178ub798kSub798k.ub178kkub798ub798ub178ub798
+import lib.ext.ext.internals.ActivityLauncher
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import common.dialog.core.PlayListDialog
-import common.player.core.PlayerActions
-import common.util.core.MusicJsonConverter
-import common.util.core.SpUtils
+import app.ui.dialog.PlaylistDialog as PlayListDialog
+import musicapp.ext.util.buildPlayList
+import musicapp.ext.util.runIfContextValid
+import common.util.tools.MusicJsonConverter
+import common.util.tools.SpUtils
+import base.util.tools.VersionUtils
+import base.util.tools.AppInfo
+import base.widget.dialog.PromptDialog
+import base.widget.dialog.UpdateDialog
+import com.appdata.bean.ConfigData
+import com.appdata.bean.ConfigRequest
+import com.appdata.bean.VersionInfo
+import com.google.gson.Gson
+import com.ui.viewmodel.MainUpdateViewModel
+import musicapp.ext.util.AgreementStore
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class MusicPlayActivity : BaseActivity() {
 
@@ -66,7 +78,7 @@ class MusicPlayActivity : BaseActivity() {
             // The listener is registered before the current track is read, so the UI shows the
             // track at connect time and later changes arrive through the listener.
             serviceBinder = service as MusicService.PlayerBinder
-            serviceBinder!!.addPlayStateListener(playStateListener)
+            serviceBinder!!.addListener(playStateListener)
             
             serviceBinder!!.getCurrentMusic()?.let { updateMusicInfo(it) }
 
@@ -79,16 +91,46 @@ class MusicPlayActivity : BaseActivity() {
         // The listener is removed so the service no longer calls back into this activity once the
         // connection drops.
         override fun onServiceDisconnected(name: ComponentName) {
-            serviceBinder?.removePlayStateListener(playStateListener)
+            serviceBinder?.removeListener(playStateListener)
         }
     }
 
     override fun getLayoutId() = R.layout.fragment_music
 
+    private val mainViewModel: MainUpdateViewModel by viewModel()
+
     override fun initData() {
+        // Consent is asked until it has been given; refusing closes the app.
+        if (!AgreementStore.isAgreed()) {
+            val consent = PromptDialog(this, 1)
+            consent.setListener(object : PromptDialog.OnPromptListener {
+                override fun onConfirm() {
+                    AgreementStore.setAgreed(true)
+                    consent.dismiss()
+                }
+
+                override fun onCancel() {
+                    consent.dismiss()
+                    finish()
+                }
+            })
+            consent.show()
+        }
+        mainViewModel.mainUpdate.observe(this) { showUpdate(it) }
+        mainViewModel.fetchMainUpdate(ConfigRequest())
     }
 
-    val playStateListener: MusicService.PlayStateListener = object : MusicService.PlayStateListener {
+    // Opens the update dialog when the app server names a newer version.
+    private fun showUpdate(data: ConfigData) {
+        if (data.status != 1 || data.configValue.isNullOrEmpty()) return
+        val info = Gson().fromJson(data.configValue, VersionInfo::class.java) ?: return
+        val versionId = info.versionId ?: return
+        if (VersionUtils.needUpdate(AppInfo.getVersionName(), versionId)) {
+            UpdateDialog(this, versionId, info.versionBody ?: "", info.downloadUrl ?: "", info.mustUpdate ?: false).show()
+        }
+    }
+
+    val playStateListener: MusicService.PlaybackListener = object : MusicService.PlaybackListener {
         override fun onPause() {
             cancelRotateAnimation()
             findViewById<AppCompatImageView>(R.id.im_state).setImageResource(R.mipmap.play)
@@ -134,8 +176,8 @@ class MusicPlayActivity : BaseActivity() {
 
             println("对象bean$currentMusicStr")
 
-            val playList = PlayerActions.buildPlayList(this, currentMusic, info.mList)
-            serviceBinder!!.loadPlaylist(playList.position, playList.mList)
+            val playList = buildPlayList(currentMusic, info.mList)
+            serviceBinder!!.setPlaylist(playList.position, playList.mList)
 
             findViewById<RelativeLayout>(R.id.rl_music_info).visibility = View.VISIBLE
             updateMusicInfo(currentMusic)
@@ -152,8 +194,8 @@ class MusicPlayActivity : BaseActivity() {
 
         // A stop request only toggles playback and leaves the current playlist as it is.
         if (!info.isStop) {
-            val playList = PlayerActions.buildPlayList(this, info.current, info.musicNewList)
-            serviceBinder!!.setPlaylist(playList.position, playList.mList)
+            val playList = buildPlayList(info.current, info.musicNewList)
+            serviceBinder!!.setPlaylistAndPlay(playList.position, playList.mList)
         } else {
             serviceBinder!!.togglePlayPause()
         }
@@ -211,35 +253,35 @@ class MusicPlayActivity : BaseActivity() {
 
 
     private fun onListClick(activity: MusicPlayActivity, view: View) {
-        PlayerActions.runIfContextValid(activity) {
+        activity.runIfContextValid {
             val binder = serviceBinder!!
-            val playlist = serviceBinder!!.getPlayingList()
+            val playlist = serviceBinder!!.getPlaylist()
             val dialog = PlayListDialog(this, binder, playlist)
             dialog.show()
 
             // The playlist is rebuilt around the tapped item, and the event is posted afterwards
             // so it carries the new current track.
-            dialog.setOnItemClickListener { position, music ->
-                val dialogBinder = dialog.serviceBinder!!
-                val list = dialogBinder.getPlayingList()
-                val playList = PlayerActions.buildPlayList(activity, music, list)
-                dialogBinder.setPlaylist(playList.position, playList.mList)
+            dialog.onItemSelected = { position, music ->
+                val dialogBinder = dialog.binder!!
+                val list = dialogBinder.getPlaylist()
+                val playList = activity.buildPlayList(music, list)
+                dialogBinder.setPlaylistAndPlay(playList.position, playList.mList)
 
                 EventBus.getDefault().post(
-                    MusicPlayingEvent(dialogBinder.getCurrentMusic()!!, dialogBinder.isPlaying3())
+                    MusicPlayingEvent(dialogBinder.getCurrentMusic()!!, dialogBinder.isPlaying())
                 )
             }
         }
     }
 
     private fun onStateClick(activity: MusicPlayActivity, view: View) {
-        PlayerActions.runIfContextValid(activity) {
+        activity.runIfContextValid {
             // The event carries the negated state because it is posted before togglePlayPause,
             // which describes the state after the toggle.
             EventBus.getDefault().post(
                 MusicPlayingEvent(
                     serviceBinder!!.getCurrentMusic()!!,
-                    !serviceBinder!!.isPlaying3()
+                    !serviceBinder!!.isPlaying()
                 )
             )
             serviceBinder!!.togglePlayPause()
@@ -247,7 +289,7 @@ class MusicPlayActivity : BaseActivity() {
     }
 
     private fun onMusicInfoClick(activity: MusicPlayActivity, view: View) {
-        ub178kkub798ub798ub178ub798.맑노래래래맑래Sk(
+        ActivityLauncher.startActivity(
             activity,
             PlayerActivity::class.java,
             emptyArray()
@@ -412,7 +454,7 @@ class MusicPlayActivity : BaseActivity() {
             Toast.makeText(this, "请再按一次退出程序", Toast.LENGTH_SHORT).show()
             lastBackPressTime = currentTime
         } else {
-            PlayerActions.runIfContextValid(this) {
+            runIfContextValid {
                 finish()
             }
         }

@@ -2,10 +2,10 @@ package com.ui.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import app.data.repository.MainRepository
-import app.util.tools.showShort
-import com.api.model.ConfigData
-import com.api.model.ConfigRequest
-import com.api.model.ConfigResult
+import base.util.tools.ToastUtils.show as showShort
+import com.appdata.bean.ConfigData
+import com.appdata.bean.ConfigRequest
+import com.appdata.bean.ConfigResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

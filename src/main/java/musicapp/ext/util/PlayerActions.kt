@@ -21,11 +21,11 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 
 import com.dkejf.ekjrkgg.AppContextHolder
-import com.fskeujsrkg.ansg.MusicListResponse
-import com.fskeujsrkg.ansg.PlayingInfo
+import com.model.bean.MusicListResponse
+import com.model.bean.PlayingInfo
 
-import musicapp.data.util.CacheStore
-import musicapp.data.util.MusicJsonConverter
+import common.util.tools.SpUtils as CacheStore
+import common.util.tools.MusicJsonConverter
 import musicapp.ui.util.PermissionDialog
 import musicapp.ui.util.ManageStorageDialog
 import musicapp.ui.util.AppSettingsDialog
@@ -40,7 +40,7 @@ val storagePermissions = arrayOf(
 fun Activity.checkActivityAndGroup(viewGroup: ViewGroup, type: Int = 0) {}
 
 fun saveSongList(list:List<MusicListResponse>){
-    CacheStore.putString("songListString", MusicJsonConverter.toJson(list))
+    CacheStore.put("songListString", MusicJsonConverter.toJson(list))
 }
 fun readSongList():String{
     // Gives an empty string instead of null when nothing is cached.
@@ -50,8 +50,8 @@ fun readSongList():String{
         ""
     }
 }
-fun saveCollectMusic(list:List<MusicListResponse.Data>){
-    CacheStore.putString("collectMusic", MusicJsonConverter.toJson(list))
+fun saveCollectMusic(list:List<MusicListResponse.Data?>){
+    CacheStore.put("collectMusic", MusicJsonConverter.toJson(list))
 }
 fun readCollectMusic():String{
     return if (CacheStore.getString("collectMusic") != null){

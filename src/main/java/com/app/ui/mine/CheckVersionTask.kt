@@ -1,6 +1,6 @@
 package com.app.ui.mine
 
-import base.network.api.ApiClient
+import com.net.core.RetrofitManager
 import base.util.tools.AppInfo
 import base.util.tools.ToastUtils
 import base.util.tools.VersionUtils
@@ -20,7 +20,7 @@ internal class CheckVersionTask(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val api = ApiClient(1).getService()
+            val api = RetrofitManager(1).apiService
             val response = api.getConfig(bean.element) as BaseResponse<ConfigData>
             // Any other code or empty data falls through to the up-to-date toast.
             if (response.code == 200 && response.data != null) {

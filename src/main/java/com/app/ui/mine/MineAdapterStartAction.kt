@@ -1,6 +1,6 @@
 package com.app.ui.mine
 
-import com.music.player.activity.TargetActivity
+import com.music.player.activity.FeedbackActivity as TargetActivity
 import lib.ext.ext.internals.ActivityLauncher
 
 class MineAdapterStartAction(private val fragment: MineFragment): () -> Unit {

@@ -13,22 +13,22 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ads.core.loadGroup
-import com.ads.core.runIfContextValid
+import musicapp.ext.util.runIfContextValid
 import com.app.ui.base.BaseFragment
-import com.common.core.FlScreen
+import common.util.tools.StatusBarUtils
 import com.common.core.LogUtil
 import com.common.core.NetworkUtil
-import com.common.core.PreferenceHelper
-import com.common.core.ViewClickHelper
-import com.common.core.ViewClickHelper.ClickCallback
+import common.util.tools.SpUtils as PreferenceHelper
+import common.util.tools.ViewClickHelper
+import common.util.tools.ViewClickHelper.OnClickCallback as ClickCallback
 import com.talvitra.singing.changyin.R
 import com.model.bean.CurrentMusicEvent
 import com.model.bean.MusicListResponse
 import com.model.bean.MusicPlayingEvent
 import com.net.core.RetrofitManager
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.widget.adapter.HotMusicAdapter
 import com.widget.adapter.NewMusicAdapter
 
@@ -93,8 +93,8 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
 
     override fun initView() {
         // Arms onResume to run loadGroup into fl_a_container once after each initView.
-        PreferenceHelper.putBoolean("isFirst1", true)
-        FlScreen.initFixedPadding(requireActivity(), requireView().findViewById<View>(R.id.rl_home_top) as RelativeLayout)
+        PreferenceHelper.put("isFirst1", true)
+        StatusBarUtils.transparentStatusBar(requireActivity(), requireView().findViewById<View>(R.id.rl_home_top) as RelativeLayout)
         // Needed for onEvent to receive MusicPlayingEvent. onDestroyView unregisters it.
         EventBus.getDefault().register(this)
         player = MediaPlayer()
@@ -105,38 +105,38 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
         newAdapter = NewMusicAdapter(requireActivity())
         requireView().findViewById<RecyclerView>(R.id.rcv_new_music).adapter = newAdapter
 
-        ViewClickHelper.setSafeClickListener(requireView().findViewById<View>(R.id.tv_search) as TextView, object : ClickCallback {
-            override fun singleClick() {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_search) as TextView, object : ClickCallback {
+            override fun onClick() {
                 requireActivity().runIfContextValid(SearchAction(this@RingtoneListFragment))
             }
         })
 
-        ViewClickHelper.setSafeClickListener(requireView().findViewById<View>(R.id.iv_wllx) as ImageView, object : ClickCallback {
-            override fun singleClick() {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.iv_wllx) as ImageView, object : ClickCallback {
+            override fun onClick() {
                 requireActivity().runIfContextValid(WllxAction(this@RingtoneListFragment))
             }
         })
 
-        ViewClickHelper.setSafeClickListener(requireView().findViewById<View>(R.id.iv_hjlg) as ImageView, object : ClickCallback {
-            override fun singleClick() {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.iv_hjlg) as ImageView, object : ClickCallback {
+            override fun onClick() {
                 requireActivity().runIfContextValid(HjlgAction(this@RingtoneListFragment))
             }
         })
 
-        ViewClickHelper.setSafeClickListener(requireView().findViewById<View>(R.id.iv_cyy) as ImageView, object : ClickCallback {
-            override fun singleClick() {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.iv_cyy) as ImageView, object : ClickCallback {
+            override fun onClick() {
                 requireActivity().runIfContextValid(CyyAction(this@RingtoneListFragment))
             }
         })
 
-        ViewClickHelper.setSafeClickListener(requireView().findViewById<View>(R.id.tv_hot_more) as TextView, object : ClickCallback {
-            override fun singleClick() {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_hot_more) as TextView, object : ClickCallback {
+            override fun onClick() {
                 requireActivity().runIfContextValid(HotMoreAction(this@RingtoneListFragment))
             }
         })
 
-        ViewClickHelper.setSafeClickListener(requireView().findViewById<View>(R.id.tv_new_more) as TextView, object : ClickCallback {
-            override fun singleClick() {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_new_more) as TextView, object : ClickCallback {
+            override fun onClick() {
                 requireActivity().runIfContextValid(NewMoreAction(this@RingtoneListFragment))
             }
         })
@@ -161,15 +161,15 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
             }
         })
 
-        ViewClickHelper.setSafeClickListener(requireView().findViewById<View>(R.id.tv_try_again) as TextView, object : ClickCallback {
-            override fun singleClick() {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_try_again) as TextView, object : ClickCallback {
+            override fun onClick() {
                 updateNetworkStatus(true)
             }
         })
 
         requireView().findViewById<TextView>(R.id.tv_home_bah).paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        ViewClickHelper.setSafeClickListener(requireView().findViewById<View>(R.id.tv_home_bah) as TextView, object : ClickCallback {
-            override fun singleClick() {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_home_bah) as TextView, object : ClickCallback {
+            override fun onClick() {
                 requireActivity().runIfContextValid(HomeBahAction(this@RingtoneListFragment))
             }
         })
@@ -257,8 +257,8 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
                 val response = RetrofitManager(2).apiService.getVideoList(map)
                 response.data?.let {
                     hotList = it as MutableList<MusicListResponse.Data>
-                    hotAdapter?.kk래맑맑맑S맑노S(hotList)
-                    hotAdapter!!.래노맑SS맑래맑(HotItemClick(this@RingtoneListFragment))
+                    hotAdapter?.setList(hotList)
+                    hotAdapter!!.setOnItemClickListener(HotItemClick(this@RingtoneListFragment))
                 }
             } catch (e: Exception) {
                 handleError(e)
@@ -290,10 +290,10 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
                         // Keeps the response list itself, cast to MutableList, so later pages
                         // append to that object.
                         newList = it as MutableList<MusicListResponse.Data>
-                        newAdapter?.kk래맑맑맑S맑노S(newList)
+                        newAdapter?.setList(newList)
                     } else {
                         newList.addAll(it as MutableList<MusicListResponse.Data>)
-                        newAdapter?.래맑S맑(newList)
+                        newAdapter?.setList(newList)
                     }
                     // CurrentMusicEvent is posted once per fragment instance, with the list as it
                     // stood then. Later pages are not posted.
@@ -301,7 +301,7 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
                         hasMore = false
                         EventBus.getDefault().post(CurrentMusicEvent(newList))
                     }
-                    newAdapter?.래노맑SS맑래맑(NewItemClick(this@RingtoneListFragment))
+                    newAdapter?.setOnItemClickListener(NewItemClick(this@RingtoneListFragment))
                 }
             } catch (e: Exception) {
                 if (page == 0) {
@@ -341,7 +341,7 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
     }
 
     fun pausePlayer() {
-        if (isPlayerReady()) return
+        if (!isPlayerReady()) return
         if (!isMusicPlaying()) return
         player?.apply {
             pause()
@@ -398,7 +398,7 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
         super.onResume()
         // Cleared right away, so loadGroup runs on the first resume after initView only.
         if (PreferenceHelper.getBoolean("isFirst1")) {
-            PreferenceHelper.putBoolean("isFirst1", false)
+            PreferenceHelper.put("isFirst1", false)
             requireActivity().loadGroup(requireView().findViewById<View>(R.id.fl_a_container) as FrameLayout)
         }
     }

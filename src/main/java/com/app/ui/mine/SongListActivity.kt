@@ -26,17 +26,17 @@ import org.greenrobot.eventbus.ThreadMode
 import common.util.tools.MusicJsonConverter
 import common.util.tools.SpUtils
 import common.util.tools.StatusBarUtils
-import common.ext.tools.checkActivityAndGroup
-import common.ext.tools.readCollectMusic
-import common.ext.tools.readSongList
-import common.ext.tools.runIfContextValid
-import common.ext.tools.saveCollectMusic
-import common.ext.tools.saveSongList
-import launch.activity.helper.internal.ActivityLauncher
+import musicapp.ext.util.checkActivityAndGroup
+import musicapp.ext.util.readCollectMusic
+import musicapp.ext.util.readSongList
+import musicapp.ext.util.runIfContextValid
+import musicapp.ext.util.saveCollectMusic
+import musicapp.ext.util.saveSongList
+import lib.ext.ext.internals.ActivityLauncher
 
 class SongListActivity : BaseActivity() {
-    override val layoutId: Int
-        get() = 2131427368
+    override fun getLayoutId(): Int
+        = 2131427368
     override fun initData() {
     }
 
@@ -86,10 +86,10 @@ class SongListActivity : BaseActivity() {
         for (i in songs!!.indices) {
             songs!![i].isPlaying = false
         }
-        songAdapter?.kk래맑맑맑S맑노S(songs)
+        songAdapter?.setList(songs)
         songAdapter!!.setPlayListener(object : SongListAdapter.OnPlayListener {
             override fun onPlay(position: Int, bean: MusicListResponse.Data, isCollect: Boolean) {
-                runIfContextValid(this@SongListActivity) {
+                runIfContextValid {
                     val playMusic = songs!!.get(position)
                     // Only a song that is not already playing resets the flags and posts a
                     // PlayInfoEvent with the whole list, so tapping the current song opens the
@@ -106,16 +106,16 @@ class SongListActivity : BaseActivity() {
                 }
             }
         })
-        songAdapter?.k래kS노래k노 { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
+        songAdapter?.setOnItemChildClickListener { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
             val data = adapter.getItem(position) as MusicListResponse.Data
-            songAdapter?.kk맑k래맑래노맑(data)
+            songAdapter?.remove(data)
             // The deleted item leaves songs before saving, so the stored list matches what is
             // shown.
             songs!!.remove(data)
             if (type == "collect") {
-                runIfContextValid(this) { saveCollectMusic(songs) }
+                runIfContextValid { saveCollectMusic(songs) }
             } else if (type == "song") {
-                runIfContextValid(this) {
+                runIfContextValid {
                     val music = readSongList()
                     if (music != null && !music.isNullOrEmpty()) {
                         var list = MusicJsonConverter.stringToList(music, MusicListResponse::class.java)
@@ -158,7 +158,7 @@ class SongListActivity : BaseActivity() {
                 // The new list replaces songs, and the delete handler reads the property, so later
                 // deletions act on the reloaded list.
                 songs = MusicJsonConverter.stringToList(music, MusicListResponse.Data::class.java)
-                songAdapter?.kk래맑맑맑S맑노S(songs)
+                songAdapter?.setList(songs)
             }
         }
     }

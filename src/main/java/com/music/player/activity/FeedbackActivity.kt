@@ -20,15 +20,14 @@ import com.talvitra.singing.changyin.R
 import com.music.player.base.BaseActivity2
 import com.ui.viewmodel.FeedbackViewModel
 
-import kSub9d1ub9d1ub178.ub178kkub798ub798ub178ub798.ub178kkub798ub798ub178ub798.노kk래래노래
-import kSub9d1ub9d1ub178.ub798ub178ub178Sub9d1kkub9d1.ub798ub178ub178Sub9d1kkub9d1.ub178kkub798ub798ub178ub798.Sub178Sub798ub9d1ub9d1ub9d1ub9d1ub178.ub178kkub798ub798ub178ub798.래노노S맑kk맑
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
-import common.lib.util.AppUtil
-import common.lib.util.StatusBarUtil
-import common.lib.util.SpUtil
-import common.lib.util.ToastUtil
+import base.util.tools.AppInfo as AppUtil
+import common.util.tools.StatusBarUtils
+import common.util.tools.SpUtils as SpUtil
+import base.util.tools.ToastUtils as ToastUtil
 import common.lib.util.DeviceUtil
-import common.lib.util.StringUtil
+import android.text.TextUtils as StringUtil
 
 class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
 
@@ -42,12 +41,12 @@ class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
     override fun getLayoutId(): Int = 2131427360
 
     override fun getViewModel(): FeedbackViewModel {
-        return 래노노S맑kk맑(FeedbackViewModel::class, null, null)
+        return getViewModel(clazz = FeedbackViewModel::class)
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        StatusBarUtil.fitTitleBar(this, findViewById<RelativeLayout>(R.id.rl_top))
-        StatusBarUtil.setStatusBar(this)
+        StatusBarUtils.transparentStatusBar(this, findViewById<RelativeLayout>(R.id.rl_top))
+        StatusBarUtils.setLightStatusBar(this, true)
         // Both flags are set to true every time this screen opens.
         SpUtil.put("isFirst", true)
         SpUtil.put("isFirst4", true)
@@ -123,34 +122,34 @@ class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
         when (checkedId) {
             R.id.rb_jy -> {
                 feedbackType = 1
-                findViewById<RadioButton>(R.id.rb_jy).노kk래래노래(resources.getColor(2131034180))
-                findViewById<RadioButton>(R.id.rb_ts).노kk래래노래(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_gz).노kk래래노래(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_qt).노kk래래노래(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_jy).setTextColor(resources.getColor(2131034180))
+                findViewById<RadioButton>(R.id.rb_ts).setTextColor(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_gz).setTextColor(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_qt).setTextColor(resources.getColor(2131034171))
             }
 
             R.id.rb_ts -> {
                 feedbackType = 2
-                findViewById<RadioButton>(R.id.rb_jy).노kk래래노래(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_ts).노kk래래노래(resources.getColor(2131034180))
-                findViewById<RadioButton>(R.id.rb_gz).노kk래래노래(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_qt).노kk래래노래(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_jy).setTextColor(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_ts).setTextColor(resources.getColor(2131034180))
+                findViewById<RadioButton>(R.id.rb_gz).setTextColor(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_qt).setTextColor(resources.getColor(2131034171))
             }
 
             R.id.rb_gz -> {
                 feedbackType = 3
-                findViewById<RadioButton>(R.id.rb_jy).노kk래래노래(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_ts).노kk래래노래(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_gz).노kk래래노래(resources.getColor(2131034180))
-                findViewById<RadioButton>(R.id.rb_qt).노kk래래노래(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_jy).setTextColor(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_ts).setTextColor(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_gz).setTextColor(resources.getColor(2131034180))
+                findViewById<RadioButton>(R.id.rb_qt).setTextColor(resources.getColor(2131034171))
             }
 
             R.id.rb_qt -> {
                 feedbackType = 99
-                findViewById<RadioButton>(R.id.rb_jy).노kk래래노래(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_ts).노kk래래노래(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_gz).노kk래래노래(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_qt).노kk래래노래(resources.getColor(2131034180))
+                findViewById<RadioButton>(R.id.rb_jy).setTextColor(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_ts).setTextColor(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_gz).setTextColor(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_qt).setTextColor(resources.getColor(2131034180))
             }
         }
     }

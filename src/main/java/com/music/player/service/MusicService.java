@@ -13,16 +13,16 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import com.musicapi.model.MusicListResponse;
-import com.musicapi.model.MusicListResponse.Data;
+import com.model.bean.MusicListResponse;
+import com.model.bean.MusicListResponse.Data;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import playerapp.common.util.MusicJsonConverter;
-import playerapp.common.util.PrefsHelper;
+import common.util.tools.MusicJsonConverter;
+import common.util.tools.SpUtils;
 import playerapp.feature.util.common.stats.PlayCounter;
 
 /**
@@ -262,7 +262,7 @@ public class MusicService extends Service {
         if (music == null) return;
         Log.d("LDSJEMRKGLGY","playMusicItem: 当前的音乐"+currentMusic.getTitle());
         // 记录当前正在播放的音乐，便于页面恢复 UI
-        PrefsHelper.put("currentMusic", MusicJsonConverter.toJson(music));
+        SpUtils.put("currentMusic", MusicJsonConverter.toJson(music));
         // 需要时重置并加载数据源
         if (isPlay) {
             // prepare() is synchronous and blocks the calling thread until the source is ready.
@@ -369,7 +369,7 @@ public class MusicService extends Service {
         playlist.addAll(data);
         currentMusic = playlist.get(index);
         autoPlay = true;
-        PrefsHelper.put("currentMusic", MusicJsonConverter.toJson(currentMusic));
+        SpUtils.put("currentMusic", MusicJsonConverter.toJson(currentMusic));
     }
 
     /** 请求音频焦点后播放当前曲目，是播放流程的统一入口。 */

@@ -18,10 +18,10 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import com.media.bean.CollectChangedEvent
-import com.media.bean.MusicListResponse
-import com.media.bean.MusicPlayingEvent
-import com.media.bean.PausePlayEvent
+import com.model.bean.CollectChangedEvent
+import com.model.bean.MusicListResponse
+import com.model.bean.MusicPlayingEvent
+import com.model.bean.PausePlayEvent
 import com.talvitra.singing.changyin.R
 import com.music.player.base.BaseActivity
 
@@ -29,16 +29,21 @@ import java.io.File
 
 import org.greenrobot.eventbus.EventBus
 
-import app.util.common.ViewClickHelper
-import app.util.common.MusicJsonConverter
-import app.util.common.SpUtils
-import app.util.common.MessageUtils
-import app.util.common.StatusBarHelper
-import app.ext.common.PlayerActions
+import common.util.tools.ViewClickHelper
+import common.util.tools.MusicJsonConverter
+import common.util.tools.SpUtils
+import base.util.tools.ToastUtils
+import common.util.tools.StatusBarUtils
+import musicapp.ext.util.buildPlayList
+import musicapp.ext.util.checkActivityAndGroup
+import musicapp.ext.util.readCollectMusic
+import musicapp.ext.util.runIfActivityValid
+import musicapp.ext.util.runIfContextValid
+import musicapp.ext.util.saveCollectMusic
 import app.tool.common.util.ext.TimeUtils
 import app.tool.common.util.ext.ShareUtils
-import app.dialog.common.MusicInfoDialog
-import app.dialog.common.PlayingListDialog
+import app.ui.dialog.AddToPlaylistDialog as MusicInfoDialog
+import app.ui.dialog.PlaylistDialog as PlayingListDialog
 
 class PlayerActivity : BaseActivity() {
 
@@ -106,7 +111,7 @@ class PlayerActivity : BaseActivity() {
         }
     }
 
-    private val playerListener: MusicService.PlayerListener = object : MusicService.PlayerListener() {
+    private val playerListener: MusicService.PlaybackListener = object : MusicService.PlaybackListener {
         // This shows the same icon as the playing branch in onServiceConnected, and the collect
         // state is re-read for the new track.
         override fun onTrackChanged(item: MusicListResponse.Data) {
@@ -146,7 +151,7 @@ class PlayerActivity : BaseActivity() {
 
     override fun initView() {
         val rlTop = findViewById<RelativeLayout>(R.id.rl_top)
-        StatusBarHelper.applyTopInset(this, rlTop)
+        StatusBarUtils.transparentStatusBar(this, rlTop)
         findViewById<TextView>(R.id.tv_title).text = "歌曲"
         val intent = Intent(this, MusicService::class.java)
         // BIND_AUTO_CREATE starts the service if it is not running. The UI is filled in
@@ -159,25 +164,25 @@ class PlayerActivity : BaseActivity() {
         SpUtils.put("isFirst1", true)
         SpUtils.put("isFirst2", true)
 
-        PlayerActions.checkActivityAndGroup(this, findViewById<FrameLayout>(R.id.fl_playing))
+        checkActivityAndGroup(findViewById<FrameLayout>(R.id.fl_playing))
 
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             onBackClick(it)
         }
-        ViewClickHelper.bindClick(findViewById<AppCompatImageView>(R.id.im_collect), object : ViewClickHelper.ClickCallback() {
+        ViewClickHelper.setOnClick(findViewById<AppCompatImageView>(R.id.im_collect), object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
-                PlayerActions.runIfActivityValid(this@PlayerActivity, {
+                runIfActivityValid({
                     // The flag is flipped first and then decides whether to add or remove. The
                     // stored list is read fresh on every click rather than cached.
                     collected = !collected
                     var mList: MutableList<MusicListResponse.Data?> = ArrayList()
 
-                    val listString: String? = PlayerActions.readCollectMusic()
+                    val listString: String? = readCollectMusic()
 
                     // A missing or empty stored string leaves the list empty, so the first collect
                     // starts a new list.
                     if(listString != null && listString.length != 0) {
-                        mList = MusicJsonConverter.parseList(listString, MusicListResponse.Data::class.java)
+                        mList = MusicJsonConverter.stringToList(listString, MusicListResponse.Data::class.java)
                     }
                     if (collected) {
                         findViewById<AppCompatImageView>(R.id.im_collect)
@@ -187,25 +192,25 @@ class PlayerActivity : BaseActivity() {
                             // repeated toggles can store duplicates.
                             mList.add(currentSong)
                         }
-                        MessageUtils.showToast("已收藏")
+                        ToastUtils.show("已收藏")
                     } else {
                         findViewById<AppCompatImageView>(R.id.im_collect).setImageResource(2131492959)
                         // Removal drops every entry with a matching id, so it also clears any
                         // duplicates.
                         val newList: MutableList<MusicListResponse.Data?> = mList.filter { it?.id != currentSong?.id }.toMutableList()
                         mList = newList
-                        MessageUtils.showToast("已取消收藏")
+                        ToastUtils.show("已取消收藏")
                     }
-                    PlayerActions.saveCollectMusic(mList)
+                    saveCollectMusic(mList)
 
                     EventBus.getDefault().post(CollectChangedEvent())
                 })
             }
         })
 
-        ViewClickHelper.bindClick(findViewById<AppCompatImageView>(R.id.im_add), object : ViewClickHelper.ClickCallback() {
+        ViewClickHelper.setOnClick(findViewById<AppCompatImageView>(R.id.im_add), object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
-            PlayerActions.runIfContextValid(this@PlayerActivity, {
+            runIfContextValid({
                 if (currentSong != null) {
                     val musicInfoDialog = MusicInfoDialog(this@PlayerActivity, currentSong!!)
                     musicInfoDialog.show()
@@ -213,9 +218,9 @@ class PlayerActivity : BaseActivity() {
             })
         }})
 
-        ViewClickHelper.bindClick(findViewById<AppCompatImageView>(R.id.im_share), object : ViewClickHelper.ClickCallback() {
+        ViewClickHelper.setOnClick(findViewById<AppCompatImageView>(R.id.im_share), object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
-            PlayerActions.runIfActivityValid(this@PlayerActivity, {
+            runIfActivityValid({
                 // This shadows the field and reads the track from the binder at click time. Any
                 // path starting with "http" is opened as a URL; everything else is treated as a
                 // local file.
@@ -245,19 +250,19 @@ class PlayerActivity : BaseActivity() {
         findViewById<ImageView>(R.id.play_next).setOnClickListener {
             onNextClick(it)
         }
-        ViewClickHelper.bindClick(findViewById<ImageView>(R.id.playing_list), object : ViewClickHelper.ClickCallback() {
+        ViewClickHelper.setOnClick(findViewById<ImageView>(R.id.playing_list), object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
-            PlayerActions.runIfContextValid(this@PlayerActivity, {
+            runIfContextValid({
                 val currentList = serviceBinder!!.playlist
                 val dialog = PlayingListDialog(this@PlayerActivity, serviceBinder!!, currentList)
                 dialog.show()
                 // The chosen item is merged into the playlist, which is then replaced. The event
-                // assumes that setPlaylist leaves a current track, since currentMusic is
+                // assumes that setPlaylistAndPlay leaves a current track, since currentMusic is
                 // force-unwrapped.
-                dialog.setOnChangeListener { position, bean ->
-                    val result = PlayerActions.buildPlayList(this@PlayerActivity, bean, dialog.serviceBinder!!.playlist)
-                    dialog.serviceBinder!!.setPlaylist(result.position, result.mList)
-                    EventBus.getDefault().post(MusicPlayingEvent(dialog.serviceBinder!!.currentMusic!!, dialog.serviceBinder!!.isPlaying))
+                dialog.onItemSelected = { position, bean ->
+                    val result = buildPlayList(bean, dialog.binder!!.playlist)
+                    dialog.binder!!.setPlaylistAndPlay(result.position, result.mList)
+                    EventBus.getDefault().post(MusicPlayingEvent(dialog.binder!!.currentMusic!!, dialog.binder!!.isPlaying))
                 }
             })
         }})
@@ -292,27 +297,27 @@ class PlayerActivity : BaseActivity() {
             // new mode is persisted under "play_mode", and any other value leaves the mode
             // unchanged.
             4212 -> {
-                PlayerActions.runIfContextValid(this, {})
+                runIfContextValid({})
                 serviceBinder!!.playMode = 4313
-                MessageUtils.showToast("单曲循环")
+                ToastUtils.show("单曲循环")
 
                 findViewById<ImageView>(R.id.play_mode).setImageResource(2131492954)
 
                 SpUtils.put("play_mode", 4313)
             }
             4313 -> {
-                PlayerActions.runIfContextValid(this, {})
+                runIfContextValid({})
                 serviceBinder!!.playMode = 4414
-                MessageUtils.showToast("随机播放")
+                ToastUtils.show("随机播放")
 
                 findViewById<ImageView>(R.id.play_mode).setImageResource(2131492953)
 
                 SpUtils.put("play_mode", 4414)
             }
             4414 -> {
-                PlayerActions.runIfContextValid(this, {})
+                runIfContextValid({})
                 serviceBinder!!.playMode = 4212
-                MessageUtils.showToast("列表循环")
+                ToastUtils.show("列表循环")
 
                 findViewById<ImageView>(R.id.play_mode).setImageResource(2131492952)
 
@@ -322,7 +327,7 @@ class PlayerActivity : BaseActivity() {
     }
 
     private fun onPlayPauseClick(view: android.view.View) {
-        PlayerActions.runIfContextValid(this, {
+        runIfContextValid({
             // The event is posted before the toggle, so it carries the negated isPlaying, which is
             // the state after togglePlayPause. It also requires a current track, because
             // currentMusic is force-unwrapped.
@@ -336,11 +341,11 @@ class PlayerActivity : BaseActivity() {
     }
 
     private fun onPrevClick(view: android.view.View) {
-        PlayerActions.runIfContextValid(this, { serviceBinder!!.playPrevious() })
+        runIfContextValid({ serviceBinder!!.playPrevious() })
     }
 
     private fun onNextClick(view: android.view.View) {
-        PlayerActions.runIfContextValid(this, { serviceBinder!!.playNext() })
+        runIfContextValid({ serviceBinder!!.playNext() })
     }
 
     override fun onPause() {
@@ -357,10 +362,10 @@ class PlayerActivity : BaseActivity() {
         currentSong = serviceBinder!!.currentMusic
         var mList: MutableList<MusicListResponse.Data?> = ArrayList()
 
-        val listString: String? = PlayerActions.readCollectMusic()
+        val listString: String? = readCollectMusic()
 
         if(listString != null && listString.isNotEmpty()) {
-            mList = MusicJsonConverter.parseList(listString, MusicListResponse.Data::class.java)
+            mList = MusicJsonConverter.stringToList(listString, MusicListResponse.Data::class.java)
             collected = false
 
             for (i in mList.indices) {

@@ -8,10 +8,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.helper.checkActivityAndGroup
-import app.ui.helper.runIfContextValid
-import app.util.tools.StatusBarUtils
-import app.util.tools.putSpValue
+import musicapp.ext.util.checkActivityAndGroup
+import musicapp.ext.util.runIfContextValid
+import common.util.tools.StatusBarUtils
+import common.util.tools.SpUtils
 import com.talvitra.singing.changyin.R
 import com.talvitra.singing.changyin.ui.wallpaper.adapter.WallpaperListAdapter
 import com.talvitra.singing.changyin.ui.wallpaper.bean.WallPaperBean
@@ -32,12 +32,12 @@ class WallpaperListActivity : BaseActivity() {
 
     override fun initView(savedInstanceState: Bundle?) {
 
-        findViewById<FrameLayout>(R.id.fy_more).let { checkActivityAndGroup(this, it) }
+        findViewById<FrameLayout>(R.id.fy_more).let { checkActivityAndGroup(it) }
 
-        putSpValue("is_wall", true)
-        StatusBarUtils.applyTo(this, findViewById<RelativeLayout>(R.id.rl_wallpaper_list_top))
+        SpUtils.put("is_wall", true)
+        StatusBarUtils.transparentStatusBar(this, findViewById<RelativeLayout>(R.id.rl_wallpaper_list_top))
 
-        StatusBarUtils.setImmersive(this, true)
+        StatusBarUtils.setLightStatusBar(this, true)
 
 
         // A missing extra becomes the literal string "null", which then shows as the title and
@@ -50,8 +50,8 @@ class WallpaperListActivity : BaseActivity() {
 
         findViewById<RecyclerView>(R.id.rv_wallpaper_list)?.layoutManager = GridLayoutManager(this, 2)
         adapter = WallpaperListAdapter()
-        adapter?.setOnItemClick { wardrobe ->
-            runIfContextValid(this) {}
+        adapter?.listener = { wardrobe ->
+            runIfContextValid {}
             WallpaperNavigator.open(this, wardrobe)
         }
         findViewById<RecyclerView>(R.id.rv_wallpaper_list)?.adapter = adapter
@@ -114,6 +114,6 @@ class WallpaperListActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         // Set on every pause, not only the first one.
-        putSpValue("isFirst", true)
+        SpUtils.put("isFirst", true)
     }
 }

@@ -11,7 +11,7 @@ import com.talvitra.singing.changyin.ui.wallpaper.bean.WallPaperBean
 
 import common.image.loader.ImageLoader
 import common.transform.image.ImageTransformation
-import common.view.util.ClickHelper
+import common.util.tools.ViewClickHelper as ClickHelper
 import common.view.util.dpToPx
 
 class WallpaperListAdapter : BaseQuickAdapter<WallPaperBean, BaseViewHolder>(R.layout.item_wallpaper_list) {

@@ -1,0 +1,5 @@
+package common.list.adapter.base.model.entity
+
+open class BaseEntity {
+    open fun isPlaceholder(): Boolean = false
+}
