@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import base.widget.dialog.PromptDialog
 import com.music.player.MusicPlayActivity
 import com.talvitra.singing.changyin.R
 import org.junit.Test
@@ -24,9 +25,10 @@ class AppStart : AppTest() {
         TestEnv.startStub()
         TestEnv.prepareMedia()
         val activity = Robolectric.buildActivity(MusicPlayActivity::class.java).setup().get()
-        TestEnv.waitFor { ShadowDialog.getLatestDialog() != null }
         // The consent prompt: tap its agree button.
-        findText(ShadowDialog.getLatestDialog().window!!.decorView, "同意")!!.performClick()
+        TestEnv.waitFor { ShadowDialog.getShownDialogs().any { it is PromptDialog } }
+        val consent = ShadowDialog.getShownDialogs().first { it is PromptDialog }
+        findText(consent.window!!.decorView, "同意")!!.performClick()
         TestEnv.waitFor(10000) { (activity.findViewById<RecyclerView>(R.id.rcv_new_music).adapter?.itemCount ?: 0) > 0 }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -53,13 +53,15 @@ class PlayerTest : AppTest() {
     private fun turning(activity: MusicPlayActivity) = (MusicPlayActivity::class.java.getDeclaredField("rotateAnimator")
         .apply { isAccessible = true }.get(activity) as ObjectAnimator).isRunning
 
-    /** The launcher with its lists loaded and the real service bound. */
-    private fun launch(): Pair<MusicPlayActivity, MusicService> {
+    /** The launcher with its lists loaded and the real service bound; play: a song tapped on the song list page. */
+    private fun launch(play: Data? = null): Pair<MusicPlayActivity, MusicService> {
         TestEnv.startStub()
         val service = TestEnv.prepareMedia()
         musicapp.ext.util.AgreementStore.setAgreed(true)
         val activity = Robolectric.buildActivity(MusicPlayActivity::class.java).setup().get()
         TestEnv.waitFor { (activity.findViewById<RecyclerView>(R.id.rcv_new_music).adapter?.itemCount ?: 0) > 0 }
+        if (play != null) EventBus.getDefault().post(PlayInfoEvent(play, false, songs))
+        idle(0)
         return activity to service
     }
 
@@ -108,9 +110,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun tapToPlayShowsMiniBarAndListPlaysTappedRow() {
-        val (activity, service) = launch()
-        EventBus.getDefault().post(PlayInfoEvent(songs[0], false, songs))
-        idle(0)
+        val (activity, service) = launch(songs[0])
         assertTrue(service.isPlayingNow)
         assertEquals("手1", activity.findViewById<TextView>(R.id.tv_music_band).text)
         assertEquals(R.mipmap.stop_play, icon(activity.findViewById(R.id.im_state)))
@@ -140,9 +140,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun playerPageControls() {
-        val (activity, service) = launch()
-        EventBus.getDefault().post(PlayInfoEvent(songs[0], false, songs))
-        idle(0)
+        val (activity, service) = launch(songs[0])
         val player = openPlayer(activity)
         idle(1000)
         assertEquals("歌曲", player.findViewById<TextView>(R.id.tv_title).text)
@@ -169,9 +167,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun playModeCyclesAndIsAppliedAtNextStart() {
-        val (activity, service) = launch()
-        EventBus.getDefault().post(PlayInfoEvent(songs[0], false, songs))
-        idle(0)
+        val (activity, service) = launch(songs[0])
         val player = openPlayer(activity)
         val mode = player.findViewById<View>(R.id.play_mode)
         val expected = listOf(Triple(4313, "单曲循环", R.mipmap.mode_single), Triple(4414, "随机播放", R.mipmap.mode_shuffle),
@@ -191,9 +187,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun collectTogglesHeartAndStore() {
-        val (activity, _) = launch()
-        EventBus.getDefault().post(PlayInfoEvent(songs[1], false, songs))
-        idle(0)
+        val (activity, _) = launch(songs[1])
         var player = openPlayer(activity)
         player.findViewById<View>(R.id.im_collect).performClick()
         assertEquals(R.mipmap.collect_on, icon(player.findViewById(R.id.im_collect)))
