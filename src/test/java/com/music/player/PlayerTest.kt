@@ -132,10 +132,14 @@ class PlayerTest : AppTest() {
         val list = dialog.findViewById<RecyclerView>(R.id.rc_list)
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
         assertEquals(3, list.adapter!!.itemCount)
+        assertTrue(list.findViewHolderForAdapterPosition(0)!!.itemView.isSelected)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals("s2", service.currentMusic.id)
         assertTrue(service.isPlayingNow)
         assertEquals("s2", events.single().current.id)
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        assertTrue(list.findViewHolderForAdapterPosition(1)!!.itemView.isSelected)
+        assertFalse(list.findViewHolderForAdapterPosition(0)!!.itemView.isSelected)
     }
 
     @Test
