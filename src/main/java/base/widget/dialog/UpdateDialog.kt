@@ -30,20 +30,20 @@ class UpdateDialog(
     /** Downloads into the app's files dir, keeping size, progress and status (1 done, -1 failed) as a DownloadTask. */
     private fun download() {
         ToastUtils.show("开始下载")
+        val file = File(activity.getExternalFilesDir(null) ?: activity.cacheDir, downloadUrl.substringAfterLast('/').substringBefore('?'))
         val task = DownloadTask()
         task.downloadId = downloadUrl
         task.url = downloadUrl
-        task.saveDirPath = (activity.getExternalFilesDir(null) ?: activity.cacheDir).path
-        task.fileName = downloadUrl.substringAfterLast('/').substringBefore('?')
+        task.saveDirPath = file.parent
+        task.fileName = file.name
         val manager = DownloadTaskManager(activity)
         activity.lifecycleScope.launch {
             try {
-                val file = withContext(Dispatchers.IO) {
+                withContext(Dispatchers.IO) {
                     val body = RetrofitManager(1).apiService.download(downloadUrl)
                     task.totalSize = body.contentLength()
                     task.completedSize = 0
                     manager.update(task)
-                    val file = File(task.saveDirPath, task.fileName)
                     body.byteStream().use { input ->
                         file.outputStream().use { out ->
                             val buf = ByteArray(64 * 1024)
@@ -58,7 +58,6 @@ class UpdateDialog(
                     }
                     task.downloadStatus = 1
                     manager.update(task)
-                    file
                 }
                 if (!mustUpdate) dismiss()
                 ShareUtils.openFile(activity, file)

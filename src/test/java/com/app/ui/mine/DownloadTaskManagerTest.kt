@@ -23,8 +23,8 @@ class DownloadTaskManagerTest : AppTest() {
         t.downloadStatus = 1
         manager().update(t)
         val loaded = manager().findTask("id1")
-        assertEquals(listOf<Any>("u", "f.apk", "/d", 10L, 10L, 1),
-            listOf<Any>(loaded.url, loaded.fileName, loaded.saveDirPath, loaded.totalSize, loaded.completedSize, loaded.downloadStatus))
+        assertEquals(listOf<Any?>("u", "f.apk", "/d", 10L, 10L, 1),
+            listOf<Any?>(loaded.url, loaded.fileName, loaded.saveDirPath, loaded.totalSize, loaded.completedSize, loaded.downloadStatus))
         assertTrue(manager().delete(t))
         assertNull(manager().findTask("id1"))
         assertFalse(manager().delete(t))
