@@ -1,5 +1,5 @@
 // Stand-in for the app's outside services: one local HTTP server playing both the app server (/app/)
-// and the content server (/content/), plus the media, cover and download files. Every reply comes
+// and the content server (/content/), plus the media, cover and download files and the wallpaper host's images. Every reply comes
 // from the request and the files under stubs/data (or the directory in system property stub.data).
 // Run: java stubs/stub/server/StubServer.java [port]   (default 18080, loopback only)
 package stub.server;
@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 
 public final class StubServer {
     private static final Pattern SAFE_NAME = Pattern.compile("[A-Za-z0-9_][A-Za-z0-9_.-]*");
+    private static final Pattern WALLPAPER = Pattern.compile("/(wallpaper-20250401/[A-Za-z]+)/([0-9]+\\.jpg)");
     private static HttpServer server;
     private static ExecutorService pool;
     private static Path data;
@@ -70,6 +71,7 @@ public final class StubServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Matcher wallpaper = WALLPAPER.matcher(path); // the wallpaper host: wallpaper-20250401/<category>/<n>.jpg
             if (path.equals("/content/columns")) columns(ex, q);
             else if (path.equals("/content/list")) songs(ex, q, column(q.get("id")));
             else if (path.equals("/content/search")) songs(ex, q, search(q.getOrDefault("keyword", "")));
@@ -79,6 +81,7 @@ public final class StubServer {
             else if (path.startsWith("/app/download/")) file(ex, "download", path.substring(14));
             else if (path.startsWith("/media/")) file(ex, "media", path.substring(7));
             else if (path.startsWith("/img/")) file(ex, "img", path.substring(5));
+            else if (wallpaper.matches()) file(ex, wallpaper.group(1), wallpaper.group(2));
             else send(ex, 404, "text/plain", "not found");
         } catch (IOException | RuntimeException e) {
             try {
@@ -181,7 +184,7 @@ public final class StubServer {
             return;
         }
         String type = name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".wav") ? "audio/wav"
-                : name.endsWith(".png") ? "image/png" : name.endsWith(".apk") ? "application/vnd.android.package-archive"
+                : name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".apk") ? "application/vnd.android.package-archive"
                 : "application/octet-stream";
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, Files.size(f));

@@ -37,7 +37,7 @@ import testutil.TestEnv
 import java.time.Duration
 
 class PlayerTest : AppTest() {
-    private val songs = (1..3).map { Data("s$it", "歌$it", "手$it", null, "http://127.0.0.1:18080/media/tone.wav") }
+    private val songs = (1..3).map { Data("s$it", "歌$it", "手$it", "http://127.0.0.1:18080/img/cover.png", "http://127.0.0.1:18080/media/tone.wav") }
 
     /** Frames only as the clock moves, so the endlessly turning cover does not keep the looper busy. */
     @Before
@@ -149,6 +149,8 @@ class PlayerTest : AppTest() {
         idle(1000)
         assertEquals("歌曲", player.findViewById<TextView>(R.id.tv_title).text)
         assertEquals("歌1", player.findViewById<TextView>(R.id.tv_name).text)
+        // The stub's cover, not the placeholder, on the mini bar and on the player page.
+        TestEnv.waitFor { listOf(activity, player).all { icon(it.findViewById(R.id.im_music_image)) == -1 } }
         assertEquals("00:03", player.findViewById<TextView>(R.id.total_time).text)
         assertEquals(TestEnv.SONG_MS, player.findViewById<SeekBar>(R.id.seekbar).max)
         player.findViewById<View>(R.id.play_pre).performClick()

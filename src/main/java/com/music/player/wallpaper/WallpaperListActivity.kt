@@ -74,37 +74,37 @@ class WallpaperListActivity : BaseActivity() {
             "日月星辰" -> {
                 for (i in 1..10) {
                     // The image URL ends in the index: i = 3 gives .../SunMoonandStars/3.jpg.
-                    list.add(WallPaperBean(0, i, "", "https://icon.assets.example/wallpaper-20250401/SunMoonandStars/$i.jpg"))
+                    list.add(WallPaperBean(0, i, "", "${getString(R.string.wallpaper_host_url)}/wallpaper-20250401/SunMoonandStars/$i.jpg"))
                 }
             }
 
             "花花世界" -> {
                 for (i in 1..10) {
-                    list.add(WallPaperBean(1, i, "", "https://icon.assets.example/wallpaper-20250401/HuahuaWorld/$i.jpg"))
+                    list.add(WallPaperBean(1, i, "", "${getString(R.string.wallpaper_host_url)}/wallpaper-20250401/HuahuaWorld/$i.jpg"))
                 }
             }
 
             "几何抽象" -> {
                 for (i in 1..10) {
-                    list.add(WallPaperBean(2, i, "", "https://icon.assets.example/wallpaper-20250401/GeometricAbstraction/$i.jpg"))
+                    list.add(WallPaperBean(2, i, "", "${getString(R.string.wallpaper_host_url)}/wallpaper-20250401/GeometricAbstraction/$i.jpg"))
                 }
             }
 
             "摆件静物" -> {
                 for (i in 1..10) {
-                    list.add(WallPaperBean(3, i, "", "https://icon.assets.example/wallpaper-20250401/StillLife/$i.jpg"))
+                    list.add(WallPaperBean(3, i, "", "${getString(R.string.wallpaper_host_url)}/wallpaper-20250401/StillLife/$i.jpg"))
                 }
             }
 
             "男神女神" -> {
                 for (i in 1..10) {
-                    list.add(WallPaperBean(4, i, "", "https://icon.assets.example/wallpaper-20250401/GodsGoddesses/$i.jpg"))
+                    list.add(WallPaperBean(4, i, "", "${getString(R.string.wallpaper_host_url)}/wallpaper-20250401/GodsGoddesses/$i.jpg"))
                 }
             }
 
             "卡通动漫" -> {
                 for (i in 1..10) {
-                    list.add(WallPaperBean(5, i, "", "https://icon.assets.example/wallpaper-20250401/CartoonAnimation/$i.jpg"))
+                    list.add(WallPaperBean(5, i, "", "${getString(R.string.wallpaper_host_url)}/wallpaper-20250401/CartoonAnimation/$i.jpg"))
                 }
             }
         }

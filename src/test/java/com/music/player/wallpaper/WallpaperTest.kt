@@ -1,8 +1,10 @@
 package com.music.player.wallpaper
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -56,7 +58,8 @@ class WallpaperTest : AppTest() {
         assertTrue(a.isFinishing)
     }
 
-    @Test fun tapOpensDetailWithBean() {
+    @Test fun tapOpensDetailWithBeanAndItsImageFromTheStub() {
+        TestEnv.startStub()
         val a = list("卡通动漫").get()
         val rv = a.findViewById<RecyclerView>(R.id.rv_wallpaper_list)
         rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.wallpaper_list_img).performClick()
@@ -66,6 +69,7 @@ class WallpaperTest : AppTest() {
         assertEquals(2, bean.count)
         assertTrue(bean.imageUrl!!.endsWith("CartoonAnimation/2.jpg"))
         val d = Robolectric.buildActivity(WallpaperDetailActivity::class.java, i).setup().get()
+        TestEnv.waitFor { d.findViewById<ImageView>(R.id.wp_detail_img).drawable is BitmapDrawable }
         d.findViewById<View>(R.id.iv_back).performClick()
         assertTrue(d.isFinishing)
     }
