@@ -1,6 +1,6 @@
 // Stand-in for the app's outside services: one local HTTP server playing both the app server (/app/)
-// and the content server (/content/), plus the media, cover and download files and the wallpaper host's images. Every reply comes
-// from the request and the files under stubs/data (or the directory in system property stub.data).
+// and the content server (/content/), plus the media, cover and download files and the wallpaper host's images.
+// Every reply comes from the request and the files under stubs/data (or the directory in system property stub.data).
 // Run: java stubs/stub/server/StubServer.java [port]   (default 18080, loopback only)
 package stub.server;
 

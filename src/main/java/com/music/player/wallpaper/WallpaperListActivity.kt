@@ -68,43 +68,44 @@ class WallpaperListActivity : BaseActivity() {
 
     fun buildWallpapers(): MutableList<WallPaperBean> {
         val list = mutableListOf<WallPaperBean>()
+        val host = getString(R.string.wallpaper_host_url)
         // There is no else branch, so an unknown type yields an empty list. Each known type gives
         // ten beans with indices 1 to 10 and its own first argument, 0 to 5 in branch order.
         when (wallpaperType) {
             "日月星辰" -> {
                 for (i in 1..10) {
                     // The image URL ends in the index: i = 3 gives .../SunMoonandStars/3.jpg.
-                    list.add(WallPaperBean(0, i, "", "${getString(R.string.wallpaper_host_url)}/wallpaper-20250401/SunMoonandStars/$i.jpg"))
+                    list.add(WallPaperBean(0, i, "", "$host/wallpaper-20250401/SunMoonandStars/$i.jpg"))
                 }
             }
 
             "花花世界" -> {
                 for (i in 1..10) {
-                    list.add(WallPaperBean(1, i, "", "${getString(R.string.wallpaper_host_url)}/wallpaper-20250401/HuahuaWorld/$i.jpg"))
+                    list.add(WallPaperBean(1, i, "", "$host/wallpaper-20250401/HuahuaWorld/$i.jpg"))
                 }
             }
 
             "几何抽象" -> {
                 for (i in 1..10) {
-                    list.add(WallPaperBean(2, i, "", "${getString(R.string.wallpaper_host_url)}/wallpaper-20250401/GeometricAbstraction/$i.jpg"))
+                    list.add(WallPaperBean(2, i, "", "$host/wallpaper-20250401/GeometricAbstraction/$i.jpg"))
                 }
             }
 
             "摆件静物" -> {
                 for (i in 1..10) {
-                    list.add(WallPaperBean(3, i, "", "${getString(R.string.wallpaper_host_url)}/wallpaper-20250401/StillLife/$i.jpg"))
+                    list.add(WallPaperBean(3, i, "", "$host/wallpaper-20250401/StillLife/$i.jpg"))
                 }
             }
 
             "男神女神" -> {
                 for (i in 1..10) {
-                    list.add(WallPaperBean(4, i, "", "${getString(R.string.wallpaper_host_url)}/wallpaper-20250401/GodsGoddesses/$i.jpg"))
+                    list.add(WallPaperBean(4, i, "", "$host/wallpaper-20250401/GodsGoddesses/$i.jpg"))
                 }
             }
 
             "卡通动漫" -> {
                 for (i in 1..10) {
-                    list.add(WallPaperBean(5, i, "", "${getString(R.string.wallpaper_host_url)}/wallpaper-20250401/CartoonAnimation/$i.jpg"))
+                    list.add(WallPaperBean(5, i, "", "$host/wallpaper-20250401/CartoonAnimation/$i.jpg"))
                 }
             }
         }
