@@ -210,6 +210,10 @@ class MusicPlayActivity : BaseActivity() {
 
         System.currentTimeMillis()
 
+        // Tab fragments restored after a recreation are taken over, so none is added twice.
+        oneFragment = supportFragmentManager.fragments.filterIsInstance<RingtoneListFragment>().firstOrNull()
+        fiveFragment = supportFragmentManager.fragments.filterIsInstance<MineFragment>().firstOrNull()
+        fourFragment = supportFragmentManager.fragments.filterIsInstance<TabFourFragment>().firstOrNull()
         // setupDefaultTab dereferences oneFragment with !!, so it has to exist before that call.
         if (oneFragment == null) {
             oneFragment = RingtoneListFragment()
@@ -419,8 +423,14 @@ class MusicPlayActivity : BaseActivity() {
             .init()
 
         val transaction = supportFragmentManager.beginTransaction()
-        // The first tab is added without hiding anything because no other fragment exists yet.
-        transaction.add(R.id.fragment_container, oneFragment!!).commit()
+        // A first tab restored after a recreation is shown with the other tabs hidden.
+        if (oneFragment!!.isAdded) {
+            hideFragments(transaction)
+            transaction.show(oneFragment!!).commit()
+        } else {
+            // The first tab is added without hiding anything because no other fragment exists yet.
+            transaction.add(R.id.fragment_container, oneFragment!!).commit()
+        }
 
         findViewById<TextView>(R.id.tv_one).setTextColor(resources.getColor(R.color.my_red))
         findViewById<ImageView>(R.id.iv_one).setImageResource(R.mipmap.tl_top_one_on)
@@ -469,6 +479,8 @@ class MusicPlayActivity : BaseActivity() {
         handler.removeCallbacksAndMessages(null)
         cancelRotateAnimation()
         // Unbinding and then stopping the service ends playback together with this activity.
+        // The listener is removed first, since another binding can keep the service running.
+        serviceBinder?.removeListener(playStateListener)
         unbindService(serviceConnection)
         stopService(Intent(this, MusicService::class.java))
     }

@@ -21,11 +21,11 @@ class MainUpdateViewModel(
             mainRepository.fetch(body)
         }
 
-        // Any non-Success result, failures included, shows the same toast.
+        // A failed fetch is reported as a failed check.
         if (result is ConfigResult.Success) {
             mainUpdate.value = result.data
         } else {
-            showShort("您已是最新版本")
+            showShort("检查更新失败")
         }
     }
 }

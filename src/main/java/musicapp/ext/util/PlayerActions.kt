@@ -17,6 +17,7 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 
@@ -113,7 +114,6 @@ fun Activity.runIfActivityValid(block: (() -> Unit)?) {
 fun FragmentActivity.requestPermissions(
     permissions: Array<String>,
     dialogType: Int = 0,
-    requestCode: Int = -1,
     callback: (() -> Unit)? = null
 ) {
     // 检查是否为 Android 11 或更高版本，专用于处理所有文件管理权限
@@ -125,9 +125,12 @@ fun FragmentActivity.requestPermissions(
                 setListener(object : ManageStorageDialog.ManageStorageListener {
                     override fun onGoToSettings() {
                         val intent = Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)
-                        // The outcome arrives in this activity's onActivityResult under
-                        // requestCode, and callback is not run on this path.
-                        this@requestPermissions.startActivityForResult(intent, requestCode)
+                        // The outcome arrives through this activity's result registry, and
+                        // callback runs once all-files access has been granted there.
+                        this@requestPermissions.activityResultRegistry
+                            .register("manage_storage", ActivityResultContracts.StartActivityForResult()) {
+                                if (Environment.isExternalStorageManager()) callback?.invoke()
+                            }.launch(intent)
                     }
                 })
             }.show()
@@ -141,13 +144,13 @@ fun FragmentActivity.requestPermissions(
         callback?.invoke()
         return
     }
-    // 否则显示权限说明对话框并请求存储权限
+    // 否则显示权限说明对话框并请求所需权限
     PermissionDialog(this, dialogType).apply {
         // The explanation dialog stays visible during the system prompt, and
         // handlePermissionResult closes it.
         show()
         PermissionRequester(this@requestPermissions)
-            .permissions(*storagePermissions)
+            .permissions(*permissions)
             .request { result ->
                 handlePermissionResult(this, callback, this@requestPermissions, dialogType, result)
             }

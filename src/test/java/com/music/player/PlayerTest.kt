@@ -2,6 +2,7 @@ package com.music.player
 
 import android.animation.ObjectAnimator
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -10,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.dialog.AddToPlaylistDialog
 import app.ui.dialog.PlaylistDialog
+import com.app.ui.mine.RingtoneListFragment
 import com.model.bean.MusicListResponse.Data
 import com.model.bean.MusicPlayingEvent
 import com.model.bean.PlayInfoEvent
@@ -29,11 +31,15 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import testutil.AppTest
 import testutil.TestEnv
+import java.io.IOException
 import java.time.Duration
 
 class PlayerTest : AppTest() {
@@ -53,12 +59,15 @@ class PlayerTest : AppTest() {
     private fun turning(activity: MusicPlayActivity) = (MusicPlayActivity::class.java.getDeclaredField("rotateAnimator")
         .apply { isAccessible = true }.get(activity) as ObjectAnimator).isRunning
 
+    private lateinit var main: ActivityController<MusicPlayActivity>
+
     /** The launcher with its lists loaded and the real service bound; play: a song tapped on the song list page. */
     private fun launch(play: Data? = null): Pair<MusicPlayActivity, MusicService> {
         TestEnv.startStub()
         val service = TestEnv.prepareMedia()
         musicapp.ext.util.AgreementStore.setAgreed(true)
-        val activity = Robolectric.buildActivity(MusicPlayActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MusicPlayActivity::class.java).setup()
+        val activity = main.get()
         TestEnv.waitFor { (activity.findViewById<RecyclerView>(R.id.rcv_new_music).adapter?.itemCount ?: 0) > 0 }
         if (play != null) EventBus.getDefault().post(PlayInfoEvent(play, false, songs))
         idle(0)
@@ -95,6 +104,35 @@ class PlayerTest : AppTest() {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         assertFalse(service.isPlayingNow)
+    }
+
+    @Test
+    fun recreatedMainKeepsOneFragmentPerTab() {
+        ShadowChoreographer.setPaused(false) // recreate() waits for the new window's frame
+        launch()
+        main.get().findViewById<View>(R.id.ll_four).performClick()
+        idle(100)
+        main.recreate()
+        idle(100)
+        fun hidden() = main.get().supportFragmentManager.fragments
+            .filter { it is RingtoneListFragment || it is WallpaperHomeFragment }.map { it.javaClass.simpleName to it.isHidden }
+        assertEquals(listOf("RingtoneListFragment" to false, "WallpaperHomeFragment" to true), hidden())
+        main.get().findViewById<View>(R.id.ll_four).performClick()
+        idle(100)
+        assertEquals(listOf("RingtoneListFragment" to true, "WallpaperHomeFragment" to false), hidden())
+    }
+
+    @Test
+    fun closedScreensLeaveTheService() {
+        val (activity, service) = launch(songs[0])
+        activity.findViewById<View>(R.id.rl_music_info).performClick()
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        idle(100)
+        assertEquals(2, service.listeners.size)
+        player.pause().stop().destroy()
+        assertEquals(listOf(activity.playStateListener), service.listeners)
+        main.pause().stop().destroy()
+        assertTrue(service.listeners.isEmpty())
     }
 
     @Test
@@ -203,6 +241,25 @@ class PlayerTest : AppTest() {
         player.findViewById<View>(R.id.im_collect).performClick()
         assertEquals(R.mipmap.collect_off, icon(player.findViewById(R.id.im_collect)))
         assertEquals("[]", readCollectMusic())
+    }
+
+    @Test
+    fun emptyOrUnloadableListPlaysNothing() {
+        val service = TestEnv.prepareMedia()
+        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        idle(100)
+        player.findViewById<View>(R.id.play_next).performClick()
+        player.findViewById<View>(R.id.play_or_pause).performClick()
+        repeat(2) { player.findViewById<View>(R.id.play_mode).performClick() }
+        assertEquals(4414, service.playMode)
+        player.findViewById<View>(R.id.play_pre).performClick()
+        player.findViewById<View>(R.id.play_next).performClick()
+        assertFalse(service.isPlayingNow)
+        val lost = Data("x", "无声", "手", null, "http://127.0.0.1:18080/media/lost.wav")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(player, Uri.parse(lost.audiourl)), IOException("not found"))
+        service.binder.setPlaylistAndPlay(0, listOf(lost))
+        assertFalse(service.isPlayingNow)
+        assertFalse(player.findViewById<TextView>(R.id.tv_name).text == lost.title)
     }
 
     @Test

@@ -21,7 +21,7 @@ class ServerDownTest : AppTest() {
         try {
             val activity = Robolectric.buildActivity(MusicPlayActivity::class.java).setup().get()
             // the start-up update check
-            TestEnv.waitFor { ShadowToast.getTextOfLatestToast() == "您已是最新版本" }
+            TestEnv.waitFor { ShadowToast.getTextOfLatestToast() == "检查更新失败" }
             // the home lists: a refused connection leaves the screen as it is
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.yc1).visibility)
             assertEquals(View.GONE, activity.findViewById<View>(R.id.ll_no_network).visibility)

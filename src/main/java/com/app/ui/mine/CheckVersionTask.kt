@@ -10,6 +10,7 @@ import com.appdata.bean.ConfigRequest
 import com.appdata.bean.VersionInfo
 import com.google.gson.Gson
 import com.network.response.BaseResponse
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
@@ -53,9 +54,10 @@ internal class CheckVersionTask(
             }
             ToastUtils.show("您已是最新版本")
         } catch (e: Exception) {
-            // Any exception, from the network or from parsing, ends in the same up-to-date
-            // message.
-            ToastUtils.show("您已是最新版本")
+            // A cancelled check ends quietly. Any other exception, from the network or from
+            // parsing, is reported as a failed check.
+            if (e is CancellationException) throw e
+            ToastUtils.show("检查更新失败")
         }
     }
 }

@@ -32,6 +32,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.widget.adapter.HotMusicAdapter
 import com.widget.adapter.NewMusicAdapter
 
+import java.net.SocketTimeoutException
 import java.util.UUID
 import java.util.concurrent.TimeoutException
 
@@ -148,6 +149,7 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
                 // Reset before updateNetworkView, because loadMusicList reads page to choose
                 // between replace and append.
                 page = 0
+                refreshLayout.setEnableLoadMore(true)
                 if (isMusicPlaying()) {
                     pausePlayer()
                 }
@@ -199,9 +201,10 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
     private fun handleError(e: Exception) {
         // Only timeouts and SSL handshake failures switch to the no-network view. Any other error
         // leaves the screen as it is.
-        if (e is TimeoutException || e is SSLHandshakeException) {
-            requireView().findViewById<SmartRefreshLayout>(R.id.yc1).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(R.id.ll_no_network).visibility = View.VISIBLE
+        // A request can fail after the view is gone, and then there is nothing to switch.
+        if (e is TimeoutException || e is SocketTimeoutException || e is SSLHandshakeException) {
+            view?.findViewById<SmartRefreshLayout>(R.id.yc1)?.visibility = View.GONE
+            view?.findViewById<LinearLayout>(R.id.ll_no_network)?.visibility = View.VISIBLE
         }
     }
 
@@ -235,6 +238,7 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
                     loadMusicList()
                 }
             } catch (e: Exception) {
+                view?.findViewById<SmartRefreshLayout>(R.id.yc1)?.finishRefresh()
                 handleError(e)
             }
         }
@@ -282,8 +286,9 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
                     view?.findViewById<SmartRefreshLayout>(R.id.yc1)?.finishLoadMore()
                 }
                 response.data?.let {
-                    // A response with fewer than 10 items turns off load more.
-                    if (it.size < 10) {
+                    // A response shorter than the page size of 3 is the last page and turns off
+                    // load more.
+                    if (it.size < 3) {
                         view?.findViewById<SmartRefreshLayout>(R.id.yc1)?.setEnableLoadMore(false)
                     }
                     if (page == 0) {
@@ -427,11 +432,12 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
     }
 
     override fun onDestroyView() {
-        // The player is dropped only if it was playing at this point.
+        // The player is paused if it was playing, then released; initView makes a new one.
         if (isMusicPlaying()) {
             pausePlayer()
-            player = null
         }
+        player?.release()
+        player = null
         super.onDestroyView()
         // Pairs with the register call in initView.
         EventBus.getDefault().unregister(this)

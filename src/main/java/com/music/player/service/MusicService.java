@@ -266,7 +266,8 @@ public class MusicService extends Service {
         // 需要时重置并加载数据源
         if (isPlay) {
             // prepare() is synchronous and blocks the calling thread until the source is ready.
-            prepareSource(music);
+            // A source that cannot be loaded or prepared is not started, and listeners are not told.
+            if (!prepareSource(music)) return;
         }
         // 直接启动播放
         mediaPlayer.start();
@@ -294,11 +295,12 @@ public class MusicService extends Service {
 
     /** 根据当前播放模式切换到上一首，处理边界情况与随机模式。 */
     public final void playPreviousTrack() {
+        // With an empty playlist there is no track to move to.
+        if (playlist.isEmpty()) return;
         // 4414：随机播放
         if (this.playMode == 4414) {
             // 随机模式下随机挑选一首
             Random random = new Random();
-            // Random.nextInt throws on a size of 0, so shuffle needs a non-empty playlist.
             int index = random.nextInt(playlist.size());
             currentMusic = playlist.get(index);
         } else {
@@ -323,6 +325,8 @@ public class MusicService extends Service {
 
     public final void playNextTrack() {
         Log.d("LDSJEMRKGLGY","playNextInner: 当前播放类型"+this.playMode);
+        // With an empty playlist there is no track to move to.
+        if (playlist.isEmpty()) return;
         // 随机播放策略：随机挑选一个索引播放
         if (this.playMode == 4414) {
             // 随机播放
@@ -333,8 +337,6 @@ public class MusicService extends Service {
             // 顺序播放时直接向后移动一位，超出尾部则回到首项
             int currentPosition = playlist.indexOf(currentMusic);
             Log.d("LDSJEMRKGLGY","当前位置----"+currentPosition);
-            // The list must not be empty: size() - 1 is -1, so this falls through to get(0) and
-            // throws.
             if (currentPosition < playlist.size() - 1) {
                 // 播放下一首
                 currentMusic = playlist.get(currentPosition + 1);
@@ -390,13 +392,15 @@ public class MusicService extends Service {
     }
 
     /** 重置并加载指定音乐数据源，封装失败处理逻辑。 */
-    public final void prepareSource(Data data) {
+    public final boolean prepareSource(Data data) {
         try {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(this, Uri.parse(data.getAudiourl()));
             mediaPlayer.prepare();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

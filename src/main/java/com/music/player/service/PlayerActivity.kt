@@ -253,7 +253,7 @@ class PlayerActivity : BaseActivity() {
         ViewClickHelper.setOnClick(findViewById<ImageView>(R.id.playing_list), object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
             runIfContextValid({
-                val currentList = serviceBinder!!.playlist
+                val currentList = serviceBinder?.playlist ?: return@runIfContextValid
                 val dialog = PlayingListDialog(this@PlayerActivity, serviceBinder!!, currentList)
                 dialog.show()
                 // The chosen item is merged into the playlist, which is then replaced. The event
@@ -292,7 +292,7 @@ class PlayerActivity : BaseActivity() {
 
     private fun onPlayModeClick(view: android.view.View) {
         // the callbacks passed below are empty; each mode change runs unconditionally
-        when (serviceBinder!!.playMode) {
+        when (serviceBinder?.playMode) {
             // The mode cycles through list loop, single loop, shuffle and back to list loop. Each
             // new mode is persisted under "play_mode", and any other value leaves the mode
             // unchanged.
@@ -329,10 +329,9 @@ class PlayerActivity : BaseActivity() {
     private fun onPlayPauseClick(view: android.view.View) {
         runIfContextValid({
             // The event is posted before the toggle, so it carries the negated isPlaying, which is
-            // the state after togglePlayPause. It also requires a current track, because
-            // currentMusic is force-unwrapped.
-            EventBus.getDefault().post(MusicPlayingEvent(serviceBinder!!.currentMusic!!, !serviceBinder!!.isPlaying))
-            serviceBinder!!.togglePlayPause()
+            // the state after togglePlayPause. With no current track there is no event to post.
+            serviceBinder?.currentMusic?.let { EventBus.getDefault().post(MusicPlayingEvent(it, !serviceBinder!!.isPlaying)) }
+            serviceBinder?.togglePlayPause()
         })
     }
 
@@ -341,11 +340,11 @@ class PlayerActivity : BaseActivity() {
     }
 
     private fun onPrevClick(view: android.view.View) {
-        runIfContextValid({ serviceBinder!!.playPrevious() })
+        runIfContextValid({ serviceBinder?.playPrevious() })
     }
 
     private fun onNextClick(view: android.view.View) {
-        runIfContextValid({ serviceBinder!!.playNext() })
+        runIfContextValid({ serviceBinder?.playNext() })
     }
 
     override fun onPause() {
@@ -384,6 +383,10 @@ class PlayerActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        // The listener is removed and the service unbound, so the service no longer holds this
+        // screen or calls back into it.
+        serviceBinder?.removeListener(playerListener)
+        unbindService(serviceConnection)
         super.onDestroy()
     }
 }

@@ -1,10 +1,13 @@
 package com.app.ui.mine
 
 import android.Manifest
+import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Process
 import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
@@ -181,8 +184,16 @@ class MineTest : AppTest() {
         assertEquals("发现新版本 9.9.0", dialogView().findViewById<TextView>(R.id.tv_title).text)
         assertEquals(View.VISIBLE, dialogView().findViewById<View>(R.id.tv_cancel).visibility)
         ShadowEnvironment.addExternalDir("sdcard")
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        // no all-files access yet: the settings page, and the download once it is granted there
+        fun allFiles(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, mode)
+        allFiles(AppOpsManager.MODE_ERRORED)
         dialogView().click(R.id.mine_ok)
+        dialogView().click(R.id.mine_ok)
+        val settings = next()
+        assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, settings.action)
+        allFiles(AppOpsManager.MODE_ALLOWED)
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null)
         val url = "${server}download/update.apk"
         TestEnv.waitFor { DownloadTaskManager(app).findTask(url)?.downloadStatus == 1 }
         val task = DownloadTaskManager(app).findTask(url)
@@ -205,14 +216,15 @@ class MineTest : AppTest() {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next().action)
         TestEnv.waitFor { !prompt.isShowing }
         assertFalse(ran)
-        main.requestPermissions(storagePermissions, 1) { ran = true }
+        main.requestPermissions(arrayOf(Manifest.permission.CAMERA), 1) { ran = true }
         val req2 = shadowOf(main).lastRequestedPermission
-        main.onRequestPermissionsResult(req2.requestCode, req2.requestedPermissions, intArrayOf(0, 0))
+        assertEquals(listOf(Manifest.permission.CAMERA), req2.requestedPermissions.toList())
+        main.onRequestPermissionsResult(req2.requestCode, req2.requestedPermissions, intArrayOf(0))
         assertTrue(ran)
     }
 
     /** Runs a check for updates against a server that answers every call with [body]. */
-    private fun checkWith(body: String) {
+    private fun checkWith(body: String, answer: String = "您已是最新版本") {
         val f = mine()
         TestEnv.stopStub()
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", Uri.parse(server).port), 0)
@@ -221,7 +233,7 @@ class MineTest : AppTest() {
         try {
             ShadowToast.reset()
             f.requireView().click(R.id.mine_update)
-            toast("您已是最新版本")
+            toast(answer)
             assertEquals(null, f.updateDialog)
         } finally {
             s.stop(0)
@@ -237,7 +249,7 @@ class MineTest : AppTest() {
         checkWith(config(0, """{\"versionId\":\"9.9.0\",\"versionBody\":\"b\",\"downloadUrl\":\"u\",\"mustUpdate\":true}"""))
         checkWith(config(1, ""))
         checkWith("""{"code":500,"msg":"x","data":null}""")
-        checkWith("not json")
+        checkWith("not json", "检查更新失败")
     }
 
     @Test

@@ -17,15 +17,19 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.talvitra.singing.changyin.R
 import com.widget.adapter.HotMusicAdapter
 import common.util.tools.MusicJsonConverter
+import musicapp.ext.util.AgreementStore
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import testutil.AppTest
 import testutil.TestEnv
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 
 class RingtoneTest : AppTest() {
@@ -59,10 +63,13 @@ class RingtoneTest : AppTest() {
         assertEquals("城市霓虹", item(f, R.id.rcv_new_music, 0).title)
         val srl = f.requireView().findViewById<SmartRefreshLayout>(R.id.yc1)
         fun listener(name: String) = SmartRefreshLayout::class.java.getDeclaredField(name).apply { isAccessible = true }.get(srl)
-        assertEquals(false, listener("mEnableLoadMore")) // 3 < 10 rows turns load more off
+        assertEquals(true, listener("mEnableLoadMore")) // a full page of 3 keeps load more on
         (listener("mLoadMoreListener") as OnLoadMoreListener).onLoadMore(srl)
         TestEnv.waitFor { rows(f, R.id.rcv_new_music) == 6 }
         assertEquals("外婆的蒲扇", item(f, R.id.rcv_new_music, 3).title)
+        (listener("mLoadMoreListener") as OnLoadMoreListener).onLoadMore(srl)
+        TestEnv.waitFor { rows(f, R.id.rcv_new_music) == 7 }
+        assertEquals(false, listener("mEnableLoadMore")) // the short last page turns it off
         (listener("mRefreshListener") as OnRefreshListener).onRefresh(srl)
         TestEnv.waitFor { rows(f, R.id.rcv_new_music) == 3 }
         cm.setActiveNetworkInfo(null) // pulled while offline: the no-network view
@@ -88,6 +95,9 @@ class RingtoneTest : AppTest() {
         click(f, R.id.rcv_hot_music, 1)
         c!!.pause()
         assertFalse(f.player!!.isPlaying || item(f, R.id.rcv_hot_music, 1).isPlaying)
+        val player = f.player!!
+        c!!.stop().destroy() // the paused player is released with the view
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test fun playingEventMarksMatchingRows() {
@@ -130,6 +140,28 @@ class RingtoneTest : AppTest() {
         val i = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action)
         assertEquals("https://beian.miit.gov.cn/", i.dataString)
+    }
+
+    @Test fun requestFailingAfterItsViewIsGoneLeavesTheAppRunning() {
+        TestEnv.stopStub()
+        var crash: Throwable? = null
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        // a server that takes connections and never answers: each call ends in a read timeout
+        try {
+            ServerSocket(18080, 50, InetAddress.getLoopbackAddress()).use {
+                TestEnv.prepareMedia()
+                AgreementStore.setAgreed(true)
+                Robolectric.buildActivity(MusicPlayActivity::class.java).setup().pause().stop().destroy()
+                val f = frag(Robolectric.buildActivity(MusicPlayActivity::class.java).setup().get())
+                // the live screen's timeout comes after the closed one's
+                TestEnv.waitFor(20000) { f.requireView().findViewById<View>(R.id.ll_no_network).visibility == View.VISIBLE }
+            }
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+            TestEnv.startStub()
+        }
+        assertNull(crash)
     }
 
     @Test fun offlineShowsNoNetworkAndTryAgainLoadsOnceOnline() {
