@@ -34,7 +34,7 @@ import com.app.ui.mine.MineFragment
 import com.app.ui.mine.RingtoneListFragment
 import com.music.player.service.MusicService
 import com.music.player.service.PlayerActivity
-import com.music.player.wallpaper.WallpaperHomeFragment as TabFourFragment
+import com.music.player.wallpaper.WallpaperHomeFragment
 import com.umeng.analytics.MobclickAgent
 
 import lib.ext.ext.internals.ActivityLauncher
@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import app.ui.dialog.PlaylistDialog as PlayListDialog
+import app.ui.dialog.PlaylistDialog
 import musicapp.ext.util.buildPlayList
 import musicapp.ext.util.runIfContextValid
 import common.util.tools.MusicJsonConverter
@@ -213,7 +213,7 @@ class MusicPlayActivity : BaseActivity() {
         // Tab fragments restored after a recreation are taken over, so none is added twice.
         oneFragment = supportFragmentManager.fragments.filterIsInstance<RingtoneListFragment>().firstOrNull()
         fiveFragment = supportFragmentManager.fragments.filterIsInstance<MineFragment>().firstOrNull()
-        fourFragment = supportFragmentManager.fragments.filterIsInstance<TabFourFragment>().firstOrNull()
+        fourFragment = supportFragmentManager.fragments.filterIsInstance<WallpaperHomeFragment>().firstOrNull()
         // setupDefaultTab dereferences oneFragment with !!, so it has to exist before that call.
         if (oneFragment == null) {
             oneFragment = RingtoneListFragment()
@@ -260,7 +260,7 @@ class MusicPlayActivity : BaseActivity() {
         activity.runIfContextValid {
             val binder = serviceBinder!!
             val playlist = serviceBinder!!.getPlaylist()
-            val dialog = PlayListDialog(this, binder, playlist)
+            val dialog = PlaylistDialog(this, binder, playlist)
             dialog.show()
 
             // The playlist is rebuilt around the tapped item, and the event is posted afterwards
@@ -345,7 +345,7 @@ class MusicPlayActivity : BaseActivity() {
             // The fragment is added to the container on the first visit only; later visits just
             // show the cached instance.
             if (fourFragment == null) {
-                fourFragment = TabFourFragment()
+                fourFragment = WallpaperHomeFragment()
                 activity.fourFragment = fourFragment
                 transaction.add(R.id.fragment_container, fourFragment)
             } else {
@@ -440,7 +440,7 @@ class MusicPlayActivity : BaseActivity() {
     /**
      * Stays null until the fourth tab is opened for the first time.
      */
-    private var fourFragment: TabFourFragment? = null
+    private var fourFragment: WallpaperHomeFragment? = null
 
     /**
      * Null fragments are skipped, since tabs not yet visited have no fragment to hide.

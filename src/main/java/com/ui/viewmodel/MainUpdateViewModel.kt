@@ -2,7 +2,7 @@ package com.ui.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import app.data.repository.MainRepository
-import base.util.tools.ToastUtils.show as showShort
+import base.util.tools.ToastUtils
 import com.appdata.bean.ConfigData
 import com.appdata.bean.ConfigRequest
 import com.appdata.bean.ConfigResult
@@ -25,7 +25,7 @@ class MainUpdateViewModel(
         if (result is ConfigResult.Success) {
             mainUpdate.value = result.data
         } else {
-            showShort("检查更新失败")
+            ToastUtils.show("检查更新失败")
         }
     }
 }

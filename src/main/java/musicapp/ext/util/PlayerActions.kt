@@ -25,7 +25,7 @@ import com.dkejf.ekjrkgg.AppContextHolder
 import com.model.bean.MusicListResponse
 import com.model.bean.PlayingInfo
 
-import common.util.tools.SpUtils as CacheStore
+import common.util.tools.SpUtils
 import common.util.tools.MusicJsonConverter
 import musicapp.ui.util.PermissionDialog
 import musicapp.ui.util.ManageStorageDialog
@@ -41,22 +41,22 @@ val storagePermissions = arrayOf(
 fun Activity.checkActivityAndGroup(viewGroup: ViewGroup, type: Int = 0) {}
 
 fun saveSongList(list:List<MusicListResponse>){
-    CacheStore.put("songListString", MusicJsonConverter.toJson(list))
+    SpUtils.put("songListString", MusicJsonConverter.toJson(list))
 }
 fun readSongList():String{
     // Gives an empty string instead of null when nothing is cached.
-    return if (CacheStore.getString("songListString") != null){
-        CacheStore.getString("songListString")
+    return if (SpUtils.getString("songListString") != null){
+        SpUtils.getString("songListString")
     }else{
         ""
     }
 }
 fun saveCollectMusic(list:List<MusicListResponse.Data?>){
-    CacheStore.put("collectMusic", MusicJsonConverter.toJson(list))
+    SpUtils.put("collectMusic", MusicJsonConverter.toJson(list))
 }
 fun readCollectMusic():String{
-    return if (CacheStore.getString("collectMusic") != null){
-        CacheStore.getString("collectMusic")
+    return if (SpUtils.getString("collectMusic") != null){
+        SpUtils.getString("collectMusic")
     }else{
         ""
     }

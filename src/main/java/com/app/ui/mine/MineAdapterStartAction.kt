@@ -1,6 +1,6 @@
 package com.app.ui.mine
 
-import com.music.player.activity.FeedbackActivity as TargetActivity
+import com.music.player.activity.FeedbackActivity
 import lib.ext.ext.internals.ActivityLauncher
 
 class MineAdapterStartAction(private val fragment: MineFragment): () -> Unit {
@@ -9,6 +9,6 @@ class MineAdapterStartAction(private val fragment: MineFragment): () -> Unit {
         // Throws IllegalStateException if the fragment is no longer attached.
         val activity = fragment.requireActivity()
         // Starts the screen with no extras.
-        ActivityLauncher.startActivity(activity, TargetActivity::class.java, emptyArray<Pair<String, Any?>>())
+        ActivityLauncher.startActivity(activity, FeedbackActivity::class.java, emptyArray<Pair<String, Any?>>())
     }
 }

@@ -18,9 +18,8 @@ import com.app.ui.base.BaseFragment
 import common.util.tools.StatusBarUtils
 import com.common.core.LogUtil
 import com.common.core.NetworkUtil
-import common.util.tools.SpUtils as PreferenceHelper
+import common.util.tools.SpUtils
 import common.util.tools.ViewClickHelper
-import common.util.tools.ViewClickHelper.OnClickCallback as ClickCallback
 import com.talvitra.singing.changyin.R
 import com.model.bean.CurrentMusicEvent
 import com.model.bean.MusicListResponse
@@ -94,7 +93,7 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
 
     override fun initView() {
         // Arms onResume to run loadGroup into fl_a_container once after each initView.
-        PreferenceHelper.put("isFirst1", true)
+        SpUtils.put("isFirst1", true)
         StatusBarUtils.transparentStatusBar(requireActivity(), requireView().findViewById<View>(R.id.rl_home_top) as RelativeLayout)
         // Needed for onEvent to receive MusicPlayingEvent. onDestroyView unregisters it.
         EventBus.getDefault().register(this)
@@ -106,37 +105,37 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
         newAdapter = NewMusicAdapter(requireActivity())
         requireView().findViewById<RecyclerView>(R.id.rcv_new_music).adapter = newAdapter
 
-        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_search) as TextView, object : ClickCallback {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_search) as TextView, object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
                 requireActivity().runIfContextValid(SearchAction(this@RingtoneListFragment))
             }
         })
 
-        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.iv_wllx) as ImageView, object : ClickCallback {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.iv_wllx) as ImageView, object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
                 requireActivity().runIfContextValid(WllxAction(this@RingtoneListFragment))
             }
         })
 
-        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.iv_hjlg) as ImageView, object : ClickCallback {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.iv_hjlg) as ImageView, object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
                 requireActivity().runIfContextValid(HjlgAction(this@RingtoneListFragment))
             }
         })
 
-        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.iv_cyy) as ImageView, object : ClickCallback {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.iv_cyy) as ImageView, object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
                 requireActivity().runIfContextValid(CyyAction(this@RingtoneListFragment))
             }
         })
 
-        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_hot_more) as TextView, object : ClickCallback {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_hot_more) as TextView, object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
                 requireActivity().runIfContextValid(HotMoreAction(this@RingtoneListFragment))
             }
         })
 
-        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_new_more) as TextView, object : ClickCallback {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_new_more) as TextView, object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
                 requireActivity().runIfContextValid(NewMoreAction(this@RingtoneListFragment))
             }
@@ -163,14 +162,14 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
             }
         })
 
-        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_try_again) as TextView, object : ClickCallback {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_try_again) as TextView, object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
                 updateNetworkStatus(true)
             }
         })
 
         requireView().findViewById<TextView>(R.id.tv_home_bah).paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_home_bah) as TextView, object : ClickCallback {
+        ViewClickHelper.setOnClick(requireView().findViewById<View>(R.id.tv_home_bah) as TextView, object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
                 requireActivity().runIfContextValid(HomeBahAction(this@RingtoneListFragment))
             }
@@ -214,7 +213,7 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
                 // Fetches up to 20 columns ("ps"). "tc" is a fresh 32-character hex token made
                 // from a UUID with its 4 dashes removed.
                 val map = hashMapOf<String, Any>().apply {
-                    put("a", PreferenceHelper.getString("callshow_key"))
+                    put("a", SpUtils.getString("callshow_key"))
                     put("id", "324821")
                     put("px", 0)
                     put("ps", 20)
@@ -252,7 +251,7 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val map = hashMapOf<String, Any>().apply {
-                    put("a", PreferenceHelper.getString("callshow_key"))
+                    put("a", SpUtils.getString("callshow_key"))
                     put("id", searchKeyword!!)
                     put("px", page)
                     put("ps", 3)
@@ -271,7 +270,7 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val map = hashMapOf<String, Any>().apply {
-                    put("a", PreferenceHelper.getString("callshow_key"))
+                    put("a", SpUtils.getString("callshow_key"))
                     put("id", channelId!!)
                     put("px", page)
                     put("ps", 3)
@@ -402,8 +401,8 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
     override fun onResume() {
         super.onResume()
         // Cleared right away, so loadGroup runs on the first resume after initView only.
-        if (PreferenceHelper.getBoolean("isFirst1")) {
-            PreferenceHelper.put("isFirst1", false)
+        if (SpUtils.getBoolean("isFirst1")) {
+            SpUtils.put("isFirst1", false)
             requireActivity().loadGroup(requireView().findViewById<View>(R.id.fl_a_container) as FrameLayout)
         }
     }

@@ -22,12 +22,12 @@ import com.ui.viewmodel.FeedbackViewModel
 
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
-import base.util.tools.AppInfo as AppUtil
+import base.util.tools.AppInfo
 import common.util.tools.StatusBarUtils
-import common.util.tools.SpUtils as SpUtil
-import base.util.tools.ToastUtils as ToastUtil
+import common.util.tools.SpUtils
+import base.util.tools.ToastUtils
 import common.lib.util.DeviceUtil
-import android.text.TextUtils as StringUtil
+import android.text.TextUtils
 
 class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
 
@@ -48,8 +48,8 @@ class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
         StatusBarUtils.transparentStatusBar(this, findViewById<RelativeLayout>(R.id.rl_top))
         StatusBarUtils.setLightStatusBar(this, true)
         // Both flags are set to true every time this screen opens.
-        SpUtil.put("isFirst", true)
-        SpUtil.put("isFirst4", true)
+        SpUtils.put("isFirst", true)
+        SpUtils.put("isFirst4", true)
         findViewById<TextView>(R.id.tv_title).text = "意见反馈"
         findViewById<ImageView>(R.id.iv_back).setOnClickListener(this::onBackClick)
         findViewById<EditText>(R.id.et_idea).addTextChangedListener(object : TextWatcher {
@@ -61,7 +61,7 @@ class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
                 // Only warns and never cuts the text. It fires on every change while the length is
                 // 200 or more, so deleting from 201 down to 200 still shows it.
                 if (findViewById<EditText>(R.id.et_idea).text.length >= 200) {
-                    ToastUtil.show("已达到最大输入限制")
+                    ToastUtils.show("已达到最大输入限制")
                 }
             }
 
@@ -87,28 +87,28 @@ class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
         // The phone length is checked first on the untrimmed text, so an empty phone field gets
         // the phone-number message, not the empty-content one.
         if (findViewById<EditText>(R.id.et_phone).text.toString().length != 11) {
-            ToastUtil.show("请输入正确的手机号码")
+            ToastUtils.show("请输入正确的手机号码")
             return
         }
-        if (StringUtil.isEmpty(findViewById<EditText>(R.id.et_idea).text.toString().trim { it <= ' ' })) {
-            ToastUtil.show("反馈内容或者联系人不能为空")
+        if (TextUtils.isEmpty(findViewById<EditText>(R.id.et_idea).text.toString().trim { it <= ' ' })) {
+            ToastUtils.show("反馈内容或者联系人不能为空")
             return
         }
 
-        if (StringUtil.isEmpty(findViewById<EditText>(R.id.et_phone).text.toString().trim { it <= ' ' })) {
-            ToastUtil.show("反馈内容或者联系人不能为空")
+        if (TextUtils.isEmpty(findViewById<EditText>(R.id.et_phone).text.toString().trim { it <= ' ' })) {
+            ToastUtils.show("反馈内容或者联系人不能为空")
             return
         }
 
         if (findViewById<EditText>(R.id.et_phone).text.toString().length != 11) {
-            ToastUtil.show("反馈内容或者联系人不能为空")
+            ToastUtils.show("反馈内容或者联系人不能为空")
             return
         }
         val feedbackRequest = FeedbackRequest()
         // Content and contact are trimmed with the same rule as the checks, dropping leading and
         // trailing spaces and control characters.
         feedbackRequest.appSource = "cytg"
-        feedbackRequest.appVersion = AppUtil.getVersionName()
+        feedbackRequest.appVersion = AppInfo.getVersionName()
         feedbackRequest.deviceId = DeviceUtil.getDeviceId()
         feedbackRequest.content = findViewById<EditText>(R.id.et_idea).text.toString().trim { it <= ' ' }
         feedbackRequest.contactInformation = findViewById<EditText>(R.id.et_phone).text.toString().trim { it <= ' ' }
@@ -176,7 +176,7 @@ class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
      * Any result string is shown and the screen closes; there is no separate failure path here.
      */
     private fun onResultReceived(result: String) {
-        ToastUtil.show(result)
+        ToastUtils.show(result)
         finish()
     }
 

@@ -42,8 +42,8 @@ import musicapp.ext.util.runIfContextValid
 import musicapp.ext.util.saveCollectMusic
 import app.tool.common.util.ext.TimeUtils
 import app.tool.common.util.ext.ShareUtils
-import app.ui.dialog.AddToPlaylistDialog as MusicInfoDialog
-import app.ui.dialog.PlaylistDialog as PlayingListDialog
+import app.ui.dialog.AddToPlaylistDialog
+import app.ui.dialog.PlaylistDialog
 
 class PlayerActivity : BaseActivity() {
 
@@ -212,8 +212,8 @@ class PlayerActivity : BaseActivity() {
             override fun onClick() {
             runIfContextValid({
                 if (currentSong != null) {
-                    val musicInfoDialog = MusicInfoDialog(this@PlayerActivity, currentSong!!)
-                    musicInfoDialog.show()
+                    val addToPlaylistDialog = AddToPlaylistDialog(this@PlayerActivity, currentSong!!)
+                    addToPlaylistDialog.show()
                 }
             })
         }})
@@ -254,7 +254,7 @@ class PlayerActivity : BaseActivity() {
             override fun onClick() {
             runIfContextValid({
                 val currentList = serviceBinder?.playlist ?: return@runIfContextValid
-                val dialog = PlayingListDialog(this@PlayerActivity, serviceBinder!!, currentList)
+                val dialog = PlaylistDialog(this@PlayerActivity, serviceBinder!!, currentList)
                 dialog.show()
                 // The chosen item is merged into the playlist, which is then replaced. The event
                 // assumes that setPlaylistAndPlay leaves a current track, since currentMusic is

@@ -11,7 +11,7 @@ import com.talvitra.singing.changyin.ui.wallpaper.bean.WallPaperBean
 
 import common.image.loader.ImageLoader
 import common.transform.image.ImageTransformation
-import common.util.tools.ViewClickHelper as ClickHelper
+import common.util.tools.ViewClickHelper
 import common.view.util.dpToPx
 
 class WallpaperListAdapter : BaseQuickAdapter<WallPaperBean, BaseViewHolder>(R.layout.item_wallpaper_list) {
@@ -37,7 +37,7 @@ class WallpaperListAdapter : BaseQuickAdapter<WallPaperBean, BaseViewHolder>(R.l
         params.setMargins(5f.dpToPx(), 10f.dpToPx(), 5f.dpToPx(), 0f.dpToPx())
         rl.layoutParams = params
 
-        ClickHelper.setOnClick(imageView, object : ClickHelper.OnClickCallback {
+        ViewClickHelper.setOnClick(imageView, object : ViewClickHelper.OnClickCallback {
             override fun onClick() {
                 // The position is read at click time rather than captured at bind time, so the
                 // callback gets the item now at that position.
