@@ -36,7 +36,7 @@ import lib.ext.ext.internals.ActivityLauncher
 
 class SongListActivity : BaseActivity() {
     override fun getLayoutId(): Int
-        = 2131427368
+        = R.layout.activity_song_list
     override fun initData() {
     }
 

@@ -38,7 +38,7 @@ class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
     var feedbackType: Int = 1
     var dialog: Dialog? = null
 
-    override fun getLayoutId(): Int = 2131427360
+    override fun getLayoutId(): Int = R.layout.activity_feedback
 
     override fun getViewModel(): FeedbackViewModel {
         return getViewModel(clazz = FeedbackViewModel::class)
@@ -122,34 +122,34 @@ class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
         when (checkedId) {
             R.id.rb_jy -> {
                 feedbackType = 1
-                findViewById<RadioButton>(R.id.rb_jy).setTextColor(resources.getColor(2131034180))
-                findViewById<RadioButton>(R.id.rb_ts).setTextColor(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_gz).setTextColor(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_qt).setTextColor(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_jy).setTextColor(resources.getColor(R.color.feedback_option_checked))
+                findViewById<RadioButton>(R.id.rb_ts).setTextColor(resources.getColor(R.color.feedback_option_normal))
+                findViewById<RadioButton>(R.id.rb_gz).setTextColor(resources.getColor(R.color.feedback_option_normal))
+                findViewById<RadioButton>(R.id.rb_qt).setTextColor(resources.getColor(R.color.feedback_option_normal))
             }
 
             R.id.rb_ts -> {
                 feedbackType = 2
-                findViewById<RadioButton>(R.id.rb_jy).setTextColor(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_ts).setTextColor(resources.getColor(2131034180))
-                findViewById<RadioButton>(R.id.rb_gz).setTextColor(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_qt).setTextColor(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_jy).setTextColor(resources.getColor(R.color.feedback_option_normal))
+                findViewById<RadioButton>(R.id.rb_ts).setTextColor(resources.getColor(R.color.feedback_option_checked))
+                findViewById<RadioButton>(R.id.rb_gz).setTextColor(resources.getColor(R.color.feedback_option_normal))
+                findViewById<RadioButton>(R.id.rb_qt).setTextColor(resources.getColor(R.color.feedback_option_normal))
             }
 
             R.id.rb_gz -> {
                 feedbackType = 3
-                findViewById<RadioButton>(R.id.rb_jy).setTextColor(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_ts).setTextColor(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_gz).setTextColor(resources.getColor(2131034180))
-                findViewById<RadioButton>(R.id.rb_qt).setTextColor(resources.getColor(2131034171))
+                findViewById<RadioButton>(R.id.rb_jy).setTextColor(resources.getColor(R.color.feedback_option_normal))
+                findViewById<RadioButton>(R.id.rb_ts).setTextColor(resources.getColor(R.color.feedback_option_normal))
+                findViewById<RadioButton>(R.id.rb_gz).setTextColor(resources.getColor(R.color.feedback_option_checked))
+                findViewById<RadioButton>(R.id.rb_qt).setTextColor(resources.getColor(R.color.feedback_option_normal))
             }
 
             R.id.rb_qt -> {
                 feedbackType = 99
-                findViewById<RadioButton>(R.id.rb_jy).setTextColor(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_ts).setTextColor(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_gz).setTextColor(resources.getColor(2131034171))
-                findViewById<RadioButton>(R.id.rb_qt).setTextColor(resources.getColor(2131034180))
+                findViewById<RadioButton>(R.id.rb_jy).setTextColor(resources.getColor(R.color.feedback_option_normal))
+                findViewById<RadioButton>(R.id.rb_ts).setTextColor(resources.getColor(R.color.feedback_option_normal))
+                findViewById<RadioButton>(R.id.rb_gz).setTextColor(resources.getColor(R.color.feedback_option_normal))
+                findViewById<RadioButton>(R.id.rb_qt).setTextColor(resources.getColor(R.color.feedback_option_checked))
             }
         }
     }
@@ -188,8 +188,8 @@ class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
     fun showContactDialog() {
         // The Dialog is created once and reused. Setting the content view again builds new views,
         // so the listeners below are attached to those each time.
-        if (dialog == null) dialog = Dialog(this, 2131755240)
-        dialog!!.setContentView(2131427443)
+        if (dialog == null) dialog = Dialog(this, R.style.ContactDialogStyle)
+        dialog!!.setContentView(R.layout.dialog_contact)
         dialog!!.findViewById<View>(R.id.iv_close)
             .setOnClickListener { view -> onDialogDismissClick(view) }
         dialog!!.findViewById<View>(R.id.tv_copy)

@@ -74,21 +74,21 @@ class PlayerActivity : BaseActivity() {
                 findViewById<AppCompatTextView>(R.id.tv_artist).text = currentSong?.singer
                 // play modes: 4212 list loop, 4313 single loop, 4414 shuffle
                 when (serviceBinder!!.playMode) {
-                    4212 -> findViewById<ImageView>(R.id.play_mode).setImageResource(2131492952)
+                    4212 -> findViewById<ImageView>(R.id.play_mode).setImageResource(R.mipmap.mode_list)
                     4414 -> findViewById<ImageView>(R.id.play_mode).setImageResource(
-                        2131492953
+                        R.mipmap.mode_shuffle
                     )
 
                     4313 -> findViewById<ImageView>(R.id.play_mode).setImageResource(
-                        2131492954
+                        R.mipmap.mode_single
                     )
 
-                    else -> findViewById<ImageView>(R.id.play_mode).setImageResource(2131492952)
+                    else -> findViewById<ImageView>(R.id.play_mode).setImageResource(R.mipmap.mode_list)
                 }
                 if (serviceBinder!!.isPlaying) {
-                    findViewById<ImageView>(R.id.play_or_pause).setImageResource(2131492956)
+                    findViewById<ImageView>(R.id.play_or_pause).setImageResource(R.mipmap.stop_play)
                 } else {
-                    findViewById<ImageView>(R.id.play_or_pause).setImageResource(2131492958)
+                    findViewById<ImageView>(R.id.play_or_pause).setImageResource(R.mipmap.play)
                 }
                 // The image is center-cropped first and then rounded, so the corners apply to the
                 // cropped bitmap. The radius of 50 is in pixels.
@@ -98,7 +98,7 @@ class PlayerActivity : BaseActivity() {
                 )
                 // Loading through applicationContext ties the request to the application rather
                 // than to this activity's lifecycle.
-                Glide.with(applicationContext).load(currentSong?.imgurl).placeholder(2131492945).error(2131492945).apply(
+                Glide.with(applicationContext).load(currentSong?.imgurl).placeholder(R.mipmap.music_start_bg).error(R.mipmap.music_start_bg).apply(
                     options4
                 )
                     .into(findViewById<AppCompatImageView>(R.id.im_music_image))
@@ -118,12 +118,12 @@ class PlayerActivity : BaseActivity() {
             updateCollectIcon()
             findViewById<AppCompatTextView>(R.id.tv_name).text = item.title
             findViewById<AppCompatTextView>(R.id.tv_artist).text = item.singer
-            findViewById<ImageView>(R.id.play_or_pause).setImageResource(2131492956)
+            findViewById<ImageView>(R.id.play_or_pause).setImageResource(R.mipmap.stop_play)
             val options4: RequestOptions = RequestOptions().transforms(
                 CenterCrop(),
                 RoundedCorners(50)
             )
-            Glide.with(applicationContext).load(item.imgurl).placeholder(2131492945).error(2131492945).apply(options4)
+            Glide.with(applicationContext).load(item.imgurl).placeholder(R.mipmap.music_start_bg).error(R.mipmap.music_start_bg).apply(options4)
                 .into(
                     findViewById<AppCompatImageView>(R.id.im_music_image)
                 )
@@ -131,7 +131,7 @@ class PlayerActivity : BaseActivity() {
         }
 
         override fun onPause() {
-            findViewById<ImageView>(R.id.play_or_pause).setImageResource(2131492958)
+            findViewById<ImageView>(R.id.play_or_pause).setImageResource(R.mipmap.play)
             EventBus.getDefault().post(PausePlayEvent())
         }
 
@@ -146,7 +146,7 @@ class PlayerActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return 2131427364
+        return R.layout.activity_player
     }
 
     override fun initView() {
@@ -186,7 +186,7 @@ class PlayerActivity : BaseActivity() {
                     }
                     if (collected) {
                         findViewById<AppCompatImageView>(R.id.im_collect)
-                            .setImageResource(2131492950)
+                            .setImageResource(R.mipmap.collect_on)
                         if (currentSong != null) {
                             // Adding does not check for an existing entry with the same id, so
                             // repeated toggles can store duplicates.
@@ -194,7 +194,7 @@ class PlayerActivity : BaseActivity() {
                         }
                         ToastUtils.show("已收藏")
                     } else {
-                        findViewById<AppCompatImageView>(R.id.im_collect).setImageResource(2131492959)
+                        findViewById<AppCompatImageView>(R.id.im_collect).setImageResource(R.mipmap.collect_off)
                         // Removal drops every entry with a matching id, so it also clears any
                         // duplicates.
                         val newList: MutableList<MusicListResponse.Data?> = mList.filter { it?.id != currentSong?.id }.toMutableList()
@@ -301,7 +301,7 @@ class PlayerActivity : BaseActivity() {
                 serviceBinder!!.playMode = 4313
                 ToastUtils.show("单曲循环")
 
-                findViewById<ImageView>(R.id.play_mode).setImageResource(2131492954)
+                findViewById<ImageView>(R.id.play_mode).setImageResource(R.mipmap.mode_single)
 
                 SpUtils.put("play_mode", 4313)
             }
@@ -310,7 +310,7 @@ class PlayerActivity : BaseActivity() {
                 serviceBinder!!.playMode = 4414
                 ToastUtils.show("随机播放")
 
-                findViewById<ImageView>(R.id.play_mode).setImageResource(2131492953)
+                findViewById<ImageView>(R.id.play_mode).setImageResource(R.mipmap.mode_shuffle)
 
                 SpUtils.put("play_mode", 4414)
             }
@@ -319,7 +319,7 @@ class PlayerActivity : BaseActivity() {
                 serviceBinder!!.playMode = 4212
                 ToastUtils.show("列表循环")
 
-                findViewById<ImageView>(R.id.play_mode).setImageResource(2131492952)
+                findViewById<ImageView>(R.id.play_mode).setImageResource(R.mipmap.mode_list)
 
                 SpUtils.put("play_mode", 4212)
             }
@@ -375,9 +375,9 @@ class PlayerActivity : BaseActivity() {
                 }
             }
             if (collected) {
-                findViewById<AppCompatImageView>(R.id.im_collect).setImageResource(2131492950)
+                findViewById<AppCompatImageView>(R.id.im_collect).setImageResource(R.mipmap.collect_on)
             } else {
-                findViewById<AppCompatImageView>(R.id.im_collect).setImageResource(2131492959)
+                findViewById<AppCompatImageView>(R.id.im_collect).setImageResource(R.mipmap.collect_off)
             }
         }
     }

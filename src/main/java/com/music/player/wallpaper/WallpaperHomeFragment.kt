@@ -17,7 +17,7 @@ import lib.ext.ext.internals.ActivityLauncher
  */
 class WallpaperHomeFragment : BaseFragment() {
     // layout resource id of this fragment
-    override fun getLayoutId(): Int = 2131427400
+    override fun getLayoutId(): Int = R.layout.fragment_wallpaper_home
 
     override fun initView() {
         // Arms a one-shot flag. The next onResume clears it and runs checkActivityAndGroup on
