@@ -208,8 +208,6 @@ class MusicPlayActivity : BaseActivity() {
     override fun initView(savedInstanceState: Bundle?) {
         EventBus.getDefault().register(this)
 
-        System.currentTimeMillis()
-
         // Tab fragments restored after a recreation are taken over, so none is added twice.
         oneFragment = supportFragmentManager.fragments.filterIsInstance<RingtoneListFragment>().firstOrNull()
         fiveFragment = supportFragmentManager.fragments.filterIsInstance<MineFragment>().firstOrNull()

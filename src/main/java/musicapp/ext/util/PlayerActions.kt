@@ -10,8 +10,6 @@ import android.content.res.Resources
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import android.os.Handler
-import android.os.Looper
 import android.provider.Settings
 import android.util.TypedValue
 import android.view.View
@@ -100,8 +98,6 @@ private fun handlePermissionResult(
     }
 }
 
-private val mainHandler = Handler(Looper.getMainLooper())
-
 fun Activity.runIfActivityValid(block: (() -> Unit)?) {
     if (block != null) {
         block()
@@ -166,8 +162,6 @@ fun hasAllPermissions(vararg permissions: String?): Boolean {
 fun Context.getContextColor(colorRes:Int): Int {
     return ContextCompat.getColor(this, colorRes)
 }
-
-private val mainHandlerTwo = Handler(Looper.getMainLooper())
 
 fun Activity.runIfContextValid(block: (() -> Unit)?) {
     if (block != null) {

@@ -9,20 +9,18 @@ import com.appdata.bean.ConfigData
 import com.appdata.bean.ConfigRequest
 import com.appdata.bean.VersionInfo
 import com.google.gson.Gson
-import com.network.response.BaseResponse
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 // Fetches the remote version config and either shows the update dialog or reports that the app is up to date.
 internal class CheckVersionTask(
-    private val bean: Ref.ObjectRef<ConfigRequest>,
+    private val bean: ConfigRequest,
     private val fragment: MineFragment,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val api = RetrofitManager(1).apiService
-            val response = api.getConfig(bean.element) as BaseResponse<ConfigData>
+            val response = api.getConfig(bean)
             // Any other code or empty data falls through to the up-to-date toast.
             if (response.code == 200 && response.data != null) {
                 val configValue: CharSequence? = (response.data as ConfigData).configValue
@@ -39,11 +37,10 @@ internal class CheckVersionTask(
                         val versionId = versionInfo.versionId!!
                         if (VersionUtils.needUpdate(currentVersion, versionId)) {
                             val activity = fragment.requireActivity()
-                            val versionId1 = versionInfo.versionId!!
                             val versionBody = versionInfo.versionBody!!
                             val downloadUrl = versionInfo.downloadUrl!!
                             val mustUpdate = versionInfo.mustUpdate!!
-                            fragment.updateDialog = UpdateDialog(activity, versionId1, versionBody, downloadUrl, mustUpdate)
+                            fragment.updateDialog = UpdateDialog(activity, versionId, versionBody, downloadUrl, mustUpdate)
                             fragment.updateDialog!!.show()
                             // Returning here keeps the up-to-date toast from showing over the
                             // dialog.

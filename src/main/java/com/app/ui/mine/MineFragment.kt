@@ -13,7 +13,6 @@ import com.musicui.adapter.PlaylistAdapter
 import com.talvitra.singing.changyin.R
 import common.util.tools.MusicJsonConverter
 import common.util.tools.StatusBarUtils
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import lib.ext.ext.internals.ActivityLauncher
 import musicapp.ext.util.readCollectMusic
@@ -39,11 +38,7 @@ class MineFragment : BaseFragment() {
         }
         row(R.id.mine_collect) { openSongList("collect", "我的收藏", 0, readCollectMusic()) }
         row(R.id.mine_feedback, MineAdapterStartAction(this))
-        row(R.id.mine_update) {
-            val request = Ref.ObjectRef<ConfigRequest>()
-            request.element = ConfigRequest()
-            lifecycleScope.launch(block = CheckVersionTask(request, this))
-        }
+        row(R.id.mine_update) { lifecycleScope.launch(block = CheckVersionTask(ConfigRequest(), this)) }
         row(R.id.mine_user, UserAgreementAction(this))
         row(R.id.mine_sdk, SdkListAgreementAction(this))
         row(R.id.mine_info, PersonalInfoAgreementAction(this))

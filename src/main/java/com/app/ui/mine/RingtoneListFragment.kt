@@ -259,7 +259,7 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
                 }
                 val response = RetrofitManager(2).apiService.getVideoList(map)
                 response.data?.let {
-                    hotList = it as MutableList<MusicListResponse.Data>
+                    hotList = it
                     hotAdapter?.setList(hotList)
                     hotAdapter!!.setOnItemClickListener(HotItemClick(this@RingtoneListFragment))
                 }
@@ -291,12 +291,11 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
                         view?.findViewById<SmartRefreshLayout>(R.id.yc1)?.setEnableLoadMore(false)
                     }
                     if (page == 0) {
-                        // Keeps the response list itself, cast to MutableList, so later pages
-                        // append to that object.
-                        newList = it as MutableList<MusicListResponse.Data>
+                        // Keeps the response list itself, so later pages append to that object.
+                        newList = it
                         newAdapter?.setList(newList)
                     } else {
-                        newList.addAll(it as MutableList<MusicListResponse.Data>)
+                        newList.addAll(it)
                         newAdapter?.setList(newList)
                     }
                     // CurrentMusicEvent is posted once per fragment instance, with the list as it

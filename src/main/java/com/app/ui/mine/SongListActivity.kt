@@ -69,7 +69,7 @@ class SongListActivity : BaseActivity() {
         type = intent.getStringExtra("type") ?: ""
         var index = intent.getIntExtra("index", 0)
         songs = MusicJsonConverter.stringToList(intent.getStringExtra("songList"), MusicListResponse.Data::class.java)
-        if (songs!!.size == 0) {
+        if (songs.size == 0) {
             findViewById<RelativeLayout>(R.id.fy_empty).visibility = View.VISIBLE
             findViewById<RecyclerView>(R.id.rv_song_list).visibility = View.GONE
         } else {
@@ -80,25 +80,25 @@ class SongListActivity : BaseActivity() {
 
         findViewById<RecyclerView>(R.id.rv_song_list)!!.layoutManager = LinearLayoutManager(this)
         songAdapter = SongListAdapter(this)
-        findViewById<RecyclerView>(R.id.rv_song_list)!!.adapter = this!!.songAdapter
+        findViewById<RecyclerView>(R.id.rv_song_list)!!.adapter = songAdapter
         // Playing flags from the passed list are cleared; the real state arrives later through
         // MusicPlayingEvent.
-        for (i in songs!!.indices) {
-            songs!![i].isPlaying = false
+        for (i in songs.indices) {
+            songs[i].isPlaying = false
         }
         songAdapter?.setList(songs)
         songAdapter!!.setPlayListener(object : SongListAdapter.OnPlayListener {
             override fun onPlay(position: Int, bean: MusicListResponse.Data, isCollect: Boolean) {
                 runIfContextValid {
-                    val playMusic = songs!!.get(position)
+                    val playMusic = songs.get(position)
                     // Only a song that is not already playing resets the flags and posts a
                     // PlayInfoEvent with the whole list, so tapping the current song opens the
                     // player without restarting it.
                     if (!playMusic.isPlaying) {
-                        for (i in songs!!.indices) {
-                            songs!![i].isPlaying = false
+                        for (i in songs.indices) {
+                            songs[i].isPlaying = false
                         }
-                        songs!![position].isPlaying = true
+                        songs[position].isPlaying = true
                         songAdapter?.notifyDataSetChanged()
                         EventBus.getDefault().post(PlayInfoEvent(playMusic, false, songs))
                     }
@@ -111,7 +111,7 @@ class SongListActivity : BaseActivity() {
             songAdapter?.remove(data)
             // The deleted item leaves songs before saving, so the stored list matches what is
             // shown.
-            songs!!.remove(data)
+            songs.remove(data)
             if (type == "collect") {
                 runIfContextValid { saveCollectMusic(songs) }
             } else if (type == "song") {
@@ -135,7 +135,7 @@ class SongListActivity : BaseActivity() {
     fun onEvent(info: MusicPlayingEvent) {
         // Every entry is reset first, so at most the entry whose id matches the current song shows
         // as playing.
-        for (entity in songs!!) {
+        for (entity in songs) {
             entity.isPlaying = false
             if (info.current.id == entity.id) {
                 entity.isPlaying = info.isPlaying
