@@ -53,7 +53,7 @@ public class DownloadTaskManager {
         } finally {
             // Runs even if reading a row throws, so the cursor never stays open.
             cursor.close();
-            Log.i("LDSJEMRKGLJN", String.format("检索时间为：%d 毫秒", System.currentTimeMillis() - startTime));
+            Log.i("DownloadTaskManager", String.format("检索时间为：%d 毫秒", System.currentTimeMillis() - startTime));
         }
     }
 

@@ -82,11 +82,11 @@ private fun handlePermissionResult(
         AppSettingsDialog(activity, dialogType).apply {
             setListener(object : AppSettingsDialog.AppSettingsListener {
                 override fun onGoToSettings() {
-                    val intentToInstall = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+                    val settingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                         // The package URI opens this app's own details page.
                         data = Uri.fromParts("package", activity.packageName, null)
                     }
-                    activity.startActivity(intentToInstall)
+                    activity.startActivity(settingsIntent)
                 }
 
                 override fun cancel() {}

@@ -52,9 +52,9 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
 
-    private var channelId: String? = null
+    private var newColumnId: String? = null
     private var categoryId: String? = null
-    private var searchKeyword: String? = null
+    private var hotColumnId: String? = null
     private var columnTitle: String? = null
     private var title: String? = null
 
@@ -70,8 +70,8 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
     var hotIndex = -1
     var newIndex = -1
 
-    // Set once the first page of the new list has been posted
-    private var hasMore = true
+    // True until the first page of the new list has been posted
+    private var isFirstLoad = true
     /**
      * Zero-based page sent as "px". 0 means a refresh that replaces the new list, and higher
      * values append to it.
@@ -224,14 +224,14 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
                     // Column ids of the lists shown on this page, the banner column is skipped
                     response.data?.cols?.filter { it.name != "轮播图" }?.forEach { col ->
                         when (col.id) {
-                            "310301" -> channelId = col.id
-                            "315497" -> searchKeyword = col.id
+                            "310301" -> newColumnId = col.id
+                            "315497" -> hotColumnId = col.id
                             "317137" -> title = col.id
                             "317141" -> categoryId = col.id
                             "317157" -> columnTitle = col.id
                         }
                     }
-                    // Runs only when the config returned columns. If searchKeyword or channelId
+                    // Runs only when the config returned columns. If hotColumnId or newColumnId
                     // was not set, the !! in loadMusicList throws inside its try and that list
                     // stays unchanged.
                     loadMusicList()
@@ -244,15 +244,15 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
     }
 
     /**
-     * Two independent requests with page size 3: the hot list by searchKeyword and the new list by
-     * channelId. The hot list is always replaced, whatever the page.
+     * Two independent requests with page size 3: the hot list by hotColumnId and the new list by
+     * newColumnId. The hot list is always replaced, whatever the page.
      */
     private fun loadMusicList() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val map = hashMapOf<String, Any>().apply {
                     put("a", SpUtils.getString("callshow_key"))
-                    put("id", searchKeyword!!)
+                    put("id", hotColumnId!!)
                     put("px", page)
                     put("ps", 3)
                     put("tc", UUID.randomUUID().toString().replace("-", ""))
@@ -271,7 +271,7 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
             try {
                 val map = hashMapOf<String, Any>().apply {
                     put("a", SpUtils.getString("callshow_key"))
-                    put("id", channelId!!)
+                    put("id", newColumnId!!)
                     put("px", page)
                     put("ps", 3)
                     put("tc", UUID.randomUUID().toString().replace("-", ""))
@@ -300,8 +300,8 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
                     }
                     // CurrentMusicEvent is posted once per fragment instance, with the list as it
                     // stood then. Later pages are not posted.
-                    if (hasMore) {
-                        hasMore = false
+                    if (isFirstLoad) {
+                        isFirstLoad = false
                         EventBus.getDefault().post(CurrentMusicEvent(newList))
                     }
                     newAdapter?.setOnItemClickListener(NewItemClick(this@RingtoneListFragment))
@@ -321,9 +321,9 @@ class RingtoneListFragment : BaseFragment(), MediaPlayer.OnCompletionListener {
         if (NetworkUtil.isNetworkAvailable()) {
             requireView().findViewById<SmartRefreshLayout>(R.id.yc1).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.ll_no_network).visibility = View.GONE
-            // With no keyword resolved yet, the column config has to be loaded first. Otherwise
+            // With no column id resolved yet, the column config has to be loaded first. Otherwise
             // the lists load directly.
-            if (searchKeyword.isNullOrEmpty()) {
+            if (hotColumnId.isNullOrEmpty()) {
                 updateNetworkStatus()
             } else {
                 loadMusicList()

@@ -45,7 +45,7 @@ public class MusicService extends Service {
         }
 
         public void setPlaylist(int index, List<MusicListResponse.Data> playlist) {
-            MusicService.this.playFromList(index, playlist);
+            MusicService.this.selectFromList(index, playlist);
         }
 
         public void seekTo(int pos) {
@@ -88,7 +88,7 @@ public class MusicService extends Service {
             if (mediaPlayer.isPlaying()) {
                 MusicService.this.pausePlayback();
             } else {
-                // This is the resume path. After a pause, autoPlay is false, so the track
+                // This is the resume path. After a pause, needsReload is false, so the track
                 // continues without reloading.
                 MusicService.this.requestFocusAndPlay();
             }
@@ -117,7 +117,7 @@ public class MusicService extends Service {
      * already prepared track from where it paused. Pausing clears it, and every track switch sets
      * it.
      */
-    public boolean autoPlay; // 下次播放时是否需要重新加载数据源
+    public boolean needsReload; // 下次播放时是否需要重新加载数据源
     public boolean pausedByFocus; // 是否因为暂时丢失焦点而暂停过
     // 播放完毕时：单曲循环则重新播放当前曲目，否则播放下一首
     public MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
@@ -128,7 +128,7 @@ public class MusicService extends Service {
             // 4313：单曲循环
             if (playMode == 4313) {
                 // Forces a reload so the looped track starts again from the beginning.
-                autoPlay = true;
+                needsReload = true;
                 requestFocusAndPlay();
             } else {
                 playNextTrack();
@@ -243,7 +243,7 @@ public class MusicService extends Service {
         playlist = new ArrayList<>();
         if (playlist.size() > 0) {
             currentMusic = playlist.get(0);
-            autoPlay = true;
+            needsReload = true;
         }
     }
 
@@ -256,15 +256,15 @@ public class MusicService extends Service {
      * 播放指定音乐，并可选择是否重新准备数据源。
      *
      * @param music  要播放的音乐
-     * @param isPlay 是否需要重置并重新加载数据源
+     * @param reload 是否需要重置并重新加载数据源
      */
-    public final void playTrack(Data music, boolean isPlay) {
+    public final void playTrack(Data music, boolean reload) {
         if (music == null) return;
-        Log.d("LDSJEMRKGLGY","playMusicItem: 当前的音乐"+currentMusic.getTitle());
+        Log.d("MusicService","playTrack: 当前的音乐"+currentMusic.getTitle());
         // 记录当前正在播放的音乐，便于页面恢复 UI
         SpUtils.put("currentMusic", MusicJsonConverter.toJson(music));
         // 需要时重置并加载数据源
-        if (isPlay) {
+        if (reload) {
             // prepare() is synchronous and blocks the calling thread until the source is ready.
             // A source that cannot be loaded or prepared is not started, and listeners are not told.
             if (!prepareSource(music)) return;
@@ -275,7 +275,7 @@ public class MusicService extends Service {
         for (PlaybackListener listener : listeners) {
             listener.onTrackChanged(music);
         }
-        autoPlay = true;
+        needsReload = true;
         // 重新开始进度刷新
         progressHandler.removeMessages(0x42);
         progressHandler.sendEmptyMessage(0x42);
@@ -290,7 +290,7 @@ public class MusicService extends Service {
         }
         // Clearing this lets a later resume from togglePlayPause or a focus gain continue from the
         // paused position instead of reloading the track.
-        autoPlay = false;
+        needsReload = false;
     }
 
     /** 根据当前播放模式切换到上一首，处理边界情况与随机模式。 */
@@ -319,12 +319,12 @@ public class MusicService extends Service {
                 }
             }
         }
-        autoPlay = true;
+        needsReload = true;
         requestFocusAndPlay();
     }
 
     public final void playNextTrack() {
-        Log.d("LDSJEMRKGLGY","playNextInner: 当前播放类型"+this.playMode);
+        Log.d("MusicService","playNextTrack: 当前播放类型"+this.playMode);
         // With an empty playlist there is no track to move to.
         if (playlist.isEmpty()) return;
         // 随机播放策略：随机挑选一个索引播放
@@ -336,7 +336,7 @@ public class MusicService extends Service {
         } else {
             // 顺序播放时直接向后移动一位，超出尾部则回到首项
             int currentPosition = playlist.indexOf(currentMusic);
-            Log.d("LDSJEMRKGLGY","当前位置----"+currentPosition);
+            Log.d("MusicService","当前位置----"+currentPosition);
             if (currentPosition < playlist.size() - 1) {
                 // 播放下一首
                 currentMusic = playlist.get(currentPosition + 1);
@@ -345,7 +345,7 @@ public class MusicService extends Service {
                 currentMusic = playlist.get(0);
             }
         }
-        autoPlay = true;
+        needsReload = true;
         requestFocusAndPlay();
     }
 
@@ -359,18 +359,18 @@ public class MusicService extends Service {
         playlist.clear();
         playlist.addAll(data);
         currentMusic = playlist.get(index);
-        autoPlay = true;
+        needsReload = true;
         requestFocusAndPlay();
     }
 
     // 刷新播放列表并选中指定索引的曲目，但不立即播放
-    public final void playFromList(int index, List<Data> data) {
+    public final void selectFromList(int index, List<Data> data) {
         // Same refill rules as replacePlaylistAt. The choice is saved to prefs without starting
-        // playback; autoPlay makes the first play load the source.
+        // playback; needsReload makes the first play load the source.
         playlist.clear();
         playlist.addAll(data);
         currentMusic = playlist.get(index);
-        autoPlay = true;
+        needsReload = true;
         SpUtils.put("currentMusic", MusicJsonConverter.toJson(currentMusic));
     }
 
@@ -384,11 +384,11 @@ public class MusicService extends Service {
         );
         if (currentMusic == null && playlist.size() > 0) {
             currentMusic = playlist.get(0);
-            autoPlay = true;
+            needsReload = true;
         }
         // If the playlist is empty and nothing is selected, currentMusic stays null and playTrack
         // returns immediately.
-        playTrack(currentMusic, autoPlay);
+        playTrack(currentMusic, needsReload);
     }
 
     /** 重置并加载指定音乐数据源，封装失败处理逻辑。 */
@@ -413,8 +413,8 @@ public class MusicService extends Service {
     /**
      * Position is in milliseconds, matching onProgress.
      */
-    public final void seekTo(int i) {
-        mediaPlayer.seekTo(i);
+    public final void seekTo(int position) {
+        mediaPlayer.seekTo(position);
     }
 
     public final void setPlayMode(int mode) {

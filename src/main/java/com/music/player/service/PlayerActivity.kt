@@ -92,14 +92,14 @@ class PlayerActivity : BaseActivity() {
                 }
                 // The image is center-cropped first and then rounded, so the corners apply to the
                 // cropped bitmap. The radius of 50 is in pixels.
-                val options4: RequestOptions = RequestOptions().transforms(
+                val options: RequestOptions = RequestOptions().transforms(
                     CenterCrop(),
                     RoundedCorners(50)
                 )
                 // Loading through applicationContext ties the request to the application rather
                 // than to this activity's lifecycle.
                 Glide.with(applicationContext).load(currentSong?.imgurl).placeholder(R.mipmap.music_start_bg).error(R.mipmap.music_start_bg).apply(
-                    options4
+                    options
                 )
                     .into(findViewById<AppCompatImageView>(R.id.im_music_image))
             }
@@ -119,11 +119,11 @@ class PlayerActivity : BaseActivity() {
             findViewById<AppCompatTextView>(R.id.tv_name).text = item.title
             findViewById<AppCompatTextView>(R.id.tv_artist).text = item.singer
             findViewById<ImageView>(R.id.play_or_pause).setImageResource(R.mipmap.stop_play)
-            val options4: RequestOptions = RequestOptions().transforms(
+            val options: RequestOptions = RequestOptions().transforms(
                 CenterCrop(),
                 RoundedCorners(50)
             )
-            Glide.with(applicationContext).load(item.imgurl).placeholder(R.mipmap.music_start_bg).error(R.mipmap.music_start_bg).apply(options4)
+            Glide.with(applicationContext).load(item.imgurl).placeholder(R.mipmap.music_start_bg).error(R.mipmap.music_start_bg).apply(options)
                 .into(
                     findViewById<AppCompatImageView>(R.id.im_music_image)
                 )

@@ -50,9 +50,9 @@ class WallpaperListActivity : BaseActivity() {
 
         findViewById<RecyclerView>(R.id.rv_wallpaper_list)?.layoutManager = GridLayoutManager(this, 2)
         adapter = WallpaperListAdapter()
-        adapter?.listener = { wardrobe ->
+        adapter?.listener = { wallpaper ->
             runIfContextValid {}
-            WallpaperNavigator.open(this, wardrobe)
+            WallpaperNavigator.open(this, wallpaper)
         }
         findViewById<RecyclerView>(R.id.rv_wallpaper_list)?.adapter = adapter
     }
