@@ -17,7 +17,7 @@ import android.widget.Toast
 
 import com.api.bean.FeedbackRequest
 import com.talvitra.singing.changyin.R
-import com.music.player.base.BaseActivity2
+import com.music.player.base.BaseViewModelActivity
 import com.ui.viewmodel.FeedbackViewModel
 
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -29,7 +29,7 @@ import base.util.tools.ToastUtils
 import common.lib.util.DeviceUtil
 import android.text.TextUtils
 
-class FeedbackActivity : BaseActivity2<FeedbackViewModel>() {
+class FeedbackActivity : BaseViewModelActivity<FeedbackViewModel>() {
 
     /**
      * Starts at 1, matching rb_jy; the radio handler sets 1, 2, 3 or 99, and this value is sent as

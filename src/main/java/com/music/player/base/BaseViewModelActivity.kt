@@ -3,7 +3,7 @@ package com.music.player.base
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
 
-abstract class BaseActivity2<VM : ViewModel> : BaseActivity() {
+abstract class BaseViewModelActivity<VM : ViewModel> : BaseActivity() {
     lateinit var mViewModel: VM
 
     abstract fun getViewModel(): VM
